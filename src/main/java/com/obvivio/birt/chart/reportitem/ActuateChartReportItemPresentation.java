@@ -950,7 +950,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		rtc.setRightToLeft( crii.isLayoutDirectionRTL( ) );
 		rtc.setResourceFinder( crii );
 		rtc.setExternalizer( crii );
-		IChartScriptContext scriptContext = rtc.getScriptContext( );
+		IChartScriptContext scriptContext = (IChartScriptContext) rtc.getScriptContext( );
 		// The script context and handler are created once per runtime context and reused. Chart
 		// script is registered only when it is non-empty and scripting is enabled.
 		if ( scriptContext == null )

@@ -732,7 +732,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 					final DataPointHints dph = (DataPointHints) source.getSource( );
 					sa = handler
 							.getURL(
-									new ChartHyperlinkActionBase( this, handle )
+									new ChartHyperlinkActionBase( handle )
 									{
 										public Object evaluate( String expr )
 										{
@@ -748,7 +748,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 					// name instead, and all other bindings are evaluated into the map.
 					sa = handler
 							.getURL(
-									new ChartHyperlinkActionBase( this, handle )
+									new ChartHyperlinkActionBase( handle )
 									{
 										public Object evaluate( String expr )
 										{
@@ -782,8 +782,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 				}
 				else
 				{
-					sa = handler.getURL( new ChartHyperlinkActionBase( this,
-							handle ) {
+					sa = handler.getURL( new ChartHyperlinkActionBase( handle ) {
 
 						public Object evaluate( String expr )
 						{
