@@ -3,15 +3,18 @@ package com.obvivio.birt.chart.reportitem;
 import com.obvivio.birt.chart.serialize.ActuateChartSerializer;
 
 import org.eclipse.birt.chart.factory.IDataRowExpressionEvaluator;
+import org.eclipse.birt.chart.factory.IGroupedDataRowExpressionEvaluator;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.Serializer;
 import org.eclipse.birt.chart.render.IActionRenderer;
 import org.eclipse.birt.chart.reportitem.ChartBaseQueryHelper;
+import org.eclipse.birt.chart.reportitem.ChartCubeQueryHelper;
 import org.eclipse.birt.chart.reportitem.ChartReportItemFactoryBase;
 import org.eclipse.birt.chart.reportitem.api.IChartReportItem;
 import org.eclipse.birt.report.data.adapter.api.IModelAdapter;
 import org.eclipse.birt.report.engine.api.IHTMLActionHandler;
 import org.eclipse.birt.report.engine.api.script.IReportContext;
+import org.eclipse.birt.report.engine.extension.ICubeResultSet;
 import org.eclipse.birt.report.engine.extension.IReportItemPresentation;
 import org.eclipse.birt.report.engine.extension.IReportItemPresentationInfo;
 import org.eclipse.birt.report.model.api.DesignElementHandle;
@@ -93,6 +96,32 @@ public class ChartReportItemFactory extends ChartReportItemFactoryBase
 			IModelAdapter modelAdapter )
 	{
 		return new ActuateChartQueryHelper( handle, cm, modelAdapter );
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.birt.chart.reportitem.ChartReportItemFactoryBase#createCubeQueryHelper(org.eclipse.birt.report.model.api.ExtendedItemHandle,
+	 *      org.eclipse.birt.chart.model.Chart,
+	 *      org.eclipse.birt.report.data.adapter.api.IModelAdapter)
+	 */
+	public ChartCubeQueryHelper createCubeQueryHelper( ExtendedItemHandle handle,
+			Chart cm,
+			IModelAdapter modelAdapter )
+	{
+		return new ActuateChartCubeQueryHelper( handle, cm, modelAdapter );
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.birt.chart.reportitem.ChartReportItemFactoryBase#createCubeEvaluator(org.eclipse.birt.chart.model.Chart,
+	 *      org.eclipse.birt.report.engine.extension.ICubeResultSet)
+	 */
+	public IGroupedDataRowExpressionEvaluator createCubeEvaluator( Chart cm,
+			ICubeResultSet set )
+	{
+		return new ActuateCubeResultSetEvaluator( set, cm );
 	}
 	
 };
