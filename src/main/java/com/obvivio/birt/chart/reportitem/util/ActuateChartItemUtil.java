@@ -20,6 +20,7 @@ import org.eclipse.birt.chart.computation.ValueFormatter;
 import org.eclipse.birt.chart.exception.ChartException;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.Chart;
+import org.eclipse.birt.chart.model.impl.ChartModelHelper;
 import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.ExtendedProperty;
 import org.eclipse.birt.chart.model.attribute.SortOption;
@@ -125,14 +126,14 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants
 		{
 			return ChartCubeUtil.checkColumnbindingForCube( columnBindings );
 		}
-		// Only the codec is taken from the helper instance; its binding lookups are not used here.
-		ChartReportItemHelper helper = ChartReportItemHelper.instance( );
-		ExpressionCodec exprCodec = helper.createExpressionCodec( handle );
+		// Not through ChartReportItemHelper.instance( ): the project's helper delegates here.
+		ExpressionCodec exprCodec = ChartModelHelper.instance( )
+				.createExpressionCodec( );
 		boolean hasDimension = false;
 		boolean hasMeasure = false;
 		while ( columnBindings.hasNext( ) )
 		{
-			helper.loadExpression( exprCodec, columnBindings.next( ) );
+			ChartItemUtil.loadExpression( exprCodec, columnBindings.next( ) );
 			hasDimension |= exprCodec.isDimensionExpresion( );
 			hasMeasure |= exprCodec.isMeasureExpresion( );
 		}
