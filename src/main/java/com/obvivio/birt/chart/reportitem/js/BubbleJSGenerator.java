@@ -42,6 +42,6 @@ public class BubbleJSGenerator extends JavaScriptChartWithAxesGenerator
 	{
 		// The tooltip format is fixed and ignores the tooltip expression. {point.y} and {point.z}
 		// are filled per point with the Y value and the bubble size.
-		jsonTooltip.put("customPointFormat", "(Y: {point.y}, Size: {point.z}'");
+		jsonTooltip.put("customPointFormat", "(Y: {point.y}, Size: {point.z})");
 	}
 }

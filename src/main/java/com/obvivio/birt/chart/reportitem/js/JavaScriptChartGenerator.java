@@ -4517,7 +4517,7 @@ public abstract class JavaScriptChartGenerator implements
 				List<Action> actions = ( (MultipleActions) action ).getActions( );
 				if ( actions.isEmpty( ) )
 				{
-					break;
+					continue;
 				}
 
 				if ( actions.size( ) == 1 )
@@ -4549,7 +4549,6 @@ public abstract class JavaScriptChartGenerator implements
 				}
 				else
 					action = actions.get( 0 );
-				continue;
 			}
 			if ( action.getType( ) == ActionType.URL_REDIRECT_LITERAL )
 			{
