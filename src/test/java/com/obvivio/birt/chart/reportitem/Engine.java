@@ -18,22 +18,30 @@ public final class Engine
 	private static IReportEngine engine;
 
 	/**
-	 * Renders examples/<name>.rptdesign into target/test-out/<name>.<format>.
+	 * @return the engine, started on first use
 	 */
-	public static synchronized File render( String name, String format,
-			String... appContext ) throws Exception
+	public static synchronized IReportEngine get( ) throws Exception
 	{
 		if ( engine == null )
 		{
 			engine = ReportRunner.startEngine( );
 		}
+		return engine;
+	}
+
+	/**
+	 * Renders examples/<name>.rptdesign into target/test-out/<name>.<format>.
+	 */
+	public static File render( String name, String format,
+			String... appContext ) throws Exception
+	{
 		Map<String, Object> context = new HashMap<String, Object>( );
 		for ( int i = 0; i < appContext.length; i += 2 )
 		{
 			context.put( appContext[i], Boolean.valueOf( appContext[i + 1] ) );
 		}
 		File out = new File( "target/test-out/" + name + "." + format );
-		ReportRunner.render( engine, "examples/" + name + ".rptdesign", out, context );
+		ReportRunner.render( get( ), "examples/" + name + ".rptdesign", out, context );
 		return out;
 	}
 

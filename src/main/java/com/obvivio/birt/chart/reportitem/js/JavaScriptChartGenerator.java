@@ -589,6 +589,7 @@ public abstract class JavaScriptChartGenerator implements
 				}
 			}
 			
+			chartOptions = jsonOptions;
 			initDefaultCategoryDateFormatter( );
 			formatChart( jsonOptions );
 			cleanChart( jsonOptions );
