@@ -1,10 +1,9 @@
 package com.obvivio.birt.chart.reportitem.util;
 
+import com.obvivio.birt.chart.reportitem.js.JSONData;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import com.ibm.icu.util.Calendar;
-import com.ibm.icu.util.TimeZone;
 
 import org.eclipse.birt.chart.computation.DataSetIterator;
 import org.eclipse.birt.chart.computation.ValueFormatter;
@@ -148,7 +147,8 @@ public class ChartEmbeddedDataManager
 		}
 		if ( value instanceof CDateTime )
 		{
-			return toUTCMillis( (CDateTime) value );
+			// The wall-clock fields read as UTC, as the chart options write date-time values
+			return JSONData.JSONDateTimeData.convertCDateTimeToLong( (CDateTime) value );
 		}
 		if ( value instanceof StockEntry )
 		{
@@ -171,25 +171,6 @@ public class ChartEmbeddedDataManager
 			return array( entry.getStart( ), entry.getEnd( ), entry.getLabel( ) );
 		}
 		return value;
-	}
-
-	/**
-	 * Reads the wall-clock fields as UTC, as the chart options write date-time values: a time
-	 * alone falls on 1970-01-01, a date alone at midnight.
-	 */
-	private static long toUTCMillis( CDateTime dt )
-	{
-		boolean bDate = !dt.isTimeOnly( );
-		boolean bTime = dt.isFullDateTime( ) || dt.isTimeOnly( );
-		CDateTime utc = new CDateTime( TimeZone.getTimeZone( "GMT" ) ); //$NON-NLS-1$
-		utc.set( bDate ? dt.getYear( ) : 1970,
-				bDate ? dt.getMonth( ) : 0,
-				bDate ? dt.getDay( ) : 1,
-				bTime ? dt.getHour( ) : 0,
-				bTime ? dt.getMinute( ) : 0,
-				bTime ? dt.getSecond( ) : 0 );
-		utc.set( Calendar.MILLISECOND, bTime ? dt.get( Calendar.MILLISECOND ) : 0 );
-		return utc.getTimeInMillis( );
 	}
 
 	private static JSONArray array( Object... values )
