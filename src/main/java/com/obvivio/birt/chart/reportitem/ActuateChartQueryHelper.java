@@ -71,6 +71,11 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 		super( handle, cm, modelAdapter, bCreateBindingForExpression );
 		canDrill = ChartDrillUtil.canDrill( (ExtendedItemHandle) fReportItemHandle,
 				fChartModel );
+		Iterator<ComputedColumnHandle> iter = handle.columnBindingsIterator( );
+		while ( iter.hasNext( ) ) {
+			ComputedColumnHandle cch = iter.next( );
+			bindingMap.put( cch.getName( ), cch );
+		}
 	}
 
 	@Override
