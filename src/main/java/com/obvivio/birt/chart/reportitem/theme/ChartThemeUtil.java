@@ -384,7 +384,7 @@ public class ChartThemeUtil
 			}
 			else if ( style.getDateFormat( ) != null )
 			{
-				return JavaDateFormatSpecifierImpl.create( new DateFormatter( style.getDateTimeFormat( ) ).getFormatCode( ) );	
+				return JavaDateFormatSpecifierImpl.create( new DateFormatter( style.getDateFormat( ) ).getFormatCode( ) );	
 			}
 			else
 			{
