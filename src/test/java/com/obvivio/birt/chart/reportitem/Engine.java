@@ -18,22 +18,34 @@ public final class Engine
 	private static IReportEngine engine;
 
 	/**
+	 * The engine, started and joined on first use.
+	 */
+	public static synchronized IReportEngine engine( ) throws Exception
+	{
+		if ( engine == null )
+		{
+			// BIRT's data engine asserts a stale condition when it writes a report document
+			Engine.class.getClassLoader( )
+					.setClassAssertionStatus( "org.eclipse.birt.data.engine.executor.transform.SimpleResultSet",
+							false );
+			engine = ReportRunner.startEngine( );
+		}
+		return engine;
+	}
+
+	/**
 	 * Renders examples/<name>.rptdesign into target/test-out/<name>.<format>.
 	 */
 	public static synchronized File render( String name, String format,
 			String... appContext ) throws Exception
 	{
-		if ( engine == null )
-		{
-			engine = ReportRunner.startEngine( );
-		}
 		Map<String, Object> context = new HashMap<String, Object>( );
 		for ( int i = 0; i < appContext.length; i += 2 )
 		{
 			context.put( appContext[i], Boolean.valueOf( appContext[i + 1] ) );
 		}
 		File out = new File( "target/test-out/" + name + "." + format );
-		ReportRunner.render( engine, "examples/" + name + ".rptdesign", out, context );
+		ReportRunner.render( engine( ), "examples/" + name + ".rptdesign", out, context );
 		return out;
 	}
 
