@@ -24,10 +24,6 @@ public final class Engine
 	{
 		if ( engine == null )
 		{
-			// BIRT's data engine asserts a stale condition when it writes a report document
-			Engine.class.getClassLoader( )
-					.setClassAssertionStatus( "org.eclipse.birt.data.engine.executor.transform.SimpleResultSet",
-							false );
 			engine = ReportRunner.startEngine( );
 		}
 		return engine;

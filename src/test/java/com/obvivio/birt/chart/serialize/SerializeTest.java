@@ -11,12 +11,25 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.impl.ChartWithAxesImpl;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.obvivio.birt.chart.reportitem.Engine;
+
 public class SerializeTest
 {
+
+	/**
+	 * The serializer runs in the platform the start brings up (loaded first outside it, BIRT's
+	 * serializer leaves the platform half started for every later test).
+	 */
+	@BeforeClass
+	public static void start( ) throws Exception
+	{
+		Engine.get( );
+	}
 
 	@Test
 	public void chartModelRoundTrip( ) throws Exception
