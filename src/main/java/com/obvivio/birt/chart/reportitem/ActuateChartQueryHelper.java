@@ -57,11 +57,7 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 		super( handle, cm, modelAdapter );
 		canDrill = ChartDrillUtil.canDrill( (ExtendedItemHandle) fReportItemHandle,
 				fChartModel );
-		Iterator<ComputedColumnHandle> iter = handle.columnBindingsIterator( );
-		while ( iter.hasNext( ) ) {
-			ComputedColumnHandle cch = iter.next( );
-			bindingMap.put( cch.getName( ), cch );
-		}
+		mapBindings( handle );
 	}
 
 	public ActuateChartQueryHelper( ReportItemHandle handle,
@@ -71,6 +67,10 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 		super( handle, cm, modelAdapter, bCreateBindingForExpression );
 		canDrill = ChartDrillUtil.canDrill( (ExtendedItemHandle) fReportItemHandle,
 				fChartModel );
+		mapBindings( handle );
+	}
+
+	private void mapBindings( ReportItemHandle handle ) {
 		Iterator<ComputedColumnHandle> iter = handle.columnBindingsIterator( );
 		while ( iter.hasNext( ) ) {
 			ComputedColumnHandle cch = iter.next( );
