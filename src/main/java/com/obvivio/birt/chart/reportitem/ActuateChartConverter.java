@@ -22,8 +22,14 @@ public class ActuateChartConverter
 			throws DesignFileException, IOException
 	{
 		SessionHandle session = designEngine.newSessionHandle( (ULocale) null );
-		ReportDesignHandle design = session.openDesign( oldDesign );
-		design.saveAs( newDesign );
-		session.closeAll( false );
+		try
+		{
+			ReportDesignHandle design = session.openDesign( oldDesign );
+			design.saveAs( newDesign );
+		}
+		finally
+		{
+			session.closeAll( false );
+		}
 	}
 }

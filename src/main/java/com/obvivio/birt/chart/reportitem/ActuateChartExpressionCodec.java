@@ -66,7 +66,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 	}
 
 	/**
-	 * True once a referenced binding has an aggregate function and a non-empty aggregate-on list.
+	 * True once a referenced binding has an aggregate function or a non-empty aggregate-on list.
 	 * Only the first binding name found in the map is followed, recursively; unknown names are
 	 * skipped. The map is built once, when bindMap is null, and reused down the recursion.
 	 */
@@ -98,7 +98,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 				continue;
 			}
 			if( cch.getAggregateFunction( ) != null
-					&& cch.getAggregateOnList( ).size( ) > 0 )
+					|| cch.getAggregateOnList( ).size( ) > 0 )
 			{
 				return true;
 			}
@@ -119,7 +119,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 			// A dimension needs both no aggregate function and no aggregate-on entry, and no
 			// aggregated binding behind it.
 			boolean hasAggregate = this.columnHandle.getAggregateFunction( ) != null
-					&& this.columnHandle.getAggregateOnList( ).size( ) > 0;
+					|| this.columnHandle.getAggregateOnList( ).size( ) > 0;
 			if ( !hasAggregate )
 			{
 				return !isLinkedDerivedMeasure( getExpression( ),

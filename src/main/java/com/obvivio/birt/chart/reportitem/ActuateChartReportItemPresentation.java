@@ -263,14 +263,26 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 				{
 					ScriptValue sv = (ScriptValue) oldScript.getAction( )
 							.getValue( );
-					if ( sv == null || sv.getScript( ).trim( ).length( ) == 0 )
+					if ( sv == null )
+					{
+						sv = ScriptValueImpl.create( "" );
+						oldScript.getAction( ).setValue( sv );
+					}
+					String oldText = sv.getScript( ) == null ? "" : sv.getScript( );
+					if ( oldText.trim( ).length( ) == 0 )
 					{
 						isMark = true;
 					}
 					// For the IV and DA viewers the script above ends in an if on
 					// viewer.isInteractive(), so the user's own click script becomes its else
-					// branch and runs only when the viewer is not interactive.
-					script.append( " else {" + sv.getScript( ) + "}" );
+					// branch and runs only when the viewer is not interactive. Otherwise it
+					// follows the script above.
+					if ( ActuateChartItemUtil.isIVEnabled( context )
+							|| ActuateChartItemUtil.isDAEnabled( context ) )
+					{
+						oldText = " else {" + oldText + "}";
+					}
+					script.append( oldText );
 					sv.setScript( script.toString( ) );
 				}
 

@@ -19,8 +19,11 @@ public class ActuateChartScriptMenuHelper implements IScriptMenuHelper {
 	 */
 	public String getScriptValueJS(int index, ScriptValue sv, ULocale locale) {
 		final StringBuilder buffer = new StringBuilder( );
-		// The caption goes inside single quotes, so it is escaped first.
-		buffer.append( "\t mii.text = '"+escapeJSString( sv.getLabel().getCaption().getValue( ) ) + "';\n" );
+		// The caption goes inside single quotes, so it is escaped first. A missing label or
+		// caption gives an empty text.
+		String caption = sv.getLabel( ) == null || sv.getLabel( ).getCaption( ) == null ? ""
+				: sv.getLabel( ).getCaption( ).getValue( );
+		buffer.append( "\t mii.text = '"+escapeJSString( caption ) + "';\n" );
 		buffer.append( "\t mii.actionType = BirtChartInteractivityActions.INVOKE_SCRIPTS;\n" );
 		String script = sv.getScript( );
 		buffer.append( "\t mii.actionValue = \""

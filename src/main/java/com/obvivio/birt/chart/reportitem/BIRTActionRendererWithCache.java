@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.birt.chart.computation.DataPointHints;
@@ -649,11 +650,12 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			if (evaluateResult instanceof String) {
 				evaluateResult = "\"" + evaluateResult + "\"";
 			}
-			// LITERAL keeps '[', '?' and '$' in the placeholder from being read as regex syntax;
-			// every occurrence is replaced at once.
+			// LITERAL keeps '[', '?' and '$' in the placeholder from being read as regex syntax,
+			// and quoteReplacement keeps '$' and '\' in the value literal; every occurrence is
+			// replaced at once. A missing value is written as null.
 			script = Pattern.compile(expression, Pattern.LITERAL)
 					.matcher(script)
-					.replaceAll(evaluateResult.toString());
+					.replaceAll(Matcher.quoteReplacement(String.valueOf(evaluateResult)));
 		}
 
 		for (String expression = findBREVariableExp(script,
@@ -665,7 +667,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			}
 			script = Pattern.compile(expression, Pattern.LITERAL)
 					.matcher(script)
-					.replaceAll(evaluateResult.toString());
+					.replaceAll(Matcher.quoteReplacement(String.valueOf(evaluateResult)));
 		}
 
 		return script;

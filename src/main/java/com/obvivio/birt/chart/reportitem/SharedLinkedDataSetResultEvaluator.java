@@ -91,7 +91,7 @@ public class SharedLinkedDataSetResultEvaluator extends
 					continue;
 				}
 				int levelIndex = levelNames.indexOf( bindName );
-				if ( levelIndex > index )
+				if ( levelIndex >= 0 && levelIndex + offset > index )
 				{
 					index = levelIndex + offset;
 				}

@@ -4843,7 +4843,7 @@ public abstract class JavaScriptChartGenerator implements
 		IActionRenderer iar = rtc.getActionRenderer( );
 		if ( iar == null )
 		{
-			return null;
+			return Collections.emptyList( );
 		}
 
 		List<URLValue> uv = MultiURLValuesImpl.create( ).getURLValues( );
