@@ -432,9 +432,9 @@ public abstract class ExcelChartGenerator
 						.get( 0 );
 				if ( !measureQuery.isDefined( ) )
 				{
-					// An undefined measure query returns true at once, so the value series after
-					// it are not checked for calculated measures.
-					return true;
+					// An undefined measure query is skipped; the value series after it are still
+					// checked for calculated measures.
+					continue;
 				}
 				String measureExpr = exprCodec.getFullBindingName( measureQuery.getDefinition( ) );
 				ComputedColumnHandle binding = findBindingByName( modelHandle,

@@ -556,7 +556,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 
 				formatShape( ( (Chart3D) chartGraphic ).getSideWall( ),
 						chartWithinAxes.getOutline( ),
-						floorFill,
+						wallFill,
 						false,
 						null );
 				formatShape( ( (Chart3D) chartGraphic ).getFloor( ),

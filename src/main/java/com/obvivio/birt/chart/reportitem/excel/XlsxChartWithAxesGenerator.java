@@ -363,7 +363,7 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 			if ( axis == getXAxis( ) )
 			{
 				final SeriesGrouping sg = getBaseSeriesDefinition( ).getGrouping( );
-				if ( sg.isEnabled( ) )
+				if ( sg != null && sg.isEnabled( ) )
 				{
 					fs = ChartUtil.createDefaultFormat( sg );
 				}

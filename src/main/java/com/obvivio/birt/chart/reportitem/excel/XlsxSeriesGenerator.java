@@ -588,7 +588,7 @@ public abstract class XlsxSeriesGenerator {
 						.getEntries( );
 				int dsize = generator.getArraySize(series.getDataSet( ).getValues( ));
 				for (int iPointIndex = 0; iPointIndex < dsize; iPointIndex++) {
-					generator.formatShape(plot.getFormat( ),
+					generator.formatShape(plot.getDataPointFormat(iPointIndex),
 							null,
 							FillUtil.getPaletteFill(palette, iPointIndex),
 							series.isTranslucent( ),

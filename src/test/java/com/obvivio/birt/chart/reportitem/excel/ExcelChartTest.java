@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
+import org.eclipse.birt.chart.model.type.PieSeries;
+import org.eclipse.birt.chart.util.ChartUtil;
 import org.junit.Test;
 
+import com.obvivio.birt.chart.reportitem.Engine;
 import com.obvivio.birt.chart.reportitem.example.ExcelChartExample;
 
 /**
@@ -19,7 +22,7 @@ public class ExcelChartTest
 	private static String render( String example, String format,
 			String... appContext ) throws Exception
 	{
-		return ExcelChartExample.render( "examples/" + example + ".rptdesign",
+		return ExcelChartExample.render( example.contains( "/" ) ? example : "examples/" + example + ".rptdesign",
 				format,
 				"PNG;XLS",
 				appContext.length == 0 ? Collections.<String, Object> emptyMap( )
@@ -43,6 +46,22 @@ public class ExcelChartTest
 				"value axis \"Amount\" format #,##0.00",
 				"BarSeries \"North\" [Data!$B$2:$B$4]",
 				"BarSeries \"South\" [Data!$C$2:$C$4]" );
+		// A category series with no grouping, and no format on its axis
+		assertHas( render( Engine.variant( "excel-bar", "excel-bar-ungrouped", cm -> ChartUtil.getBaseSeriesDefinitions( cm )
+				.get( 0 )
+				.setGrouping( null ) ), "xlsx" ), "ColumnPlot categories Data!$A$2:$A$4" );
+	}
+
+	/**
+	 * A doughnut coloured by categories gives each slice its palette entry, not the whole plot.
+	 */
+	@Test
+	public void doughnut( ) throws Exception
+	{
+		String doughnut = render( Engine.variant( "excel-pie", "excel-doughnut", cm -> ( (PieSeries) ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
+				.get( 0 )
+				.getDesignTimeSeries( ) ).setInnerRadius( 50 ) ), "xlsx" );
+		assertHas( doughnut, "DoughnutPlot categories Data!$A$2:$A$4 format fill null" );
 	}
 
 	@Test
