@@ -512,7 +512,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 				if (ChartUtil.isSpecifiedSeriesType(ds, GanttSeries.class)) {
 					// The marker series is appended after all runtime series of this definition.
 					// When coloring by series, it uses the palette of that definition.
-					JSONObject ganttMarkers = generateScatterSeriesForGanttMarkers(ySDIndex, bColorBySeries, palette);
+					JSONObject ganttMarkers = generateScatterSeriesForGanttMarkers(vsd, bColorBySeries, palette);
 					jsonSeriesArray.add(ganttMarkers);
 				}
 			}
@@ -617,13 +617,12 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 		jsonSeriesOption.put("dataGrouping", dataGroupingOption);
 	}
 
-	private JSONObject generateScatterSeriesForGanttMarkers(int ySDIndex, boolean bColorBySeries, Palette palette)
+	private JSONObject generateScatterSeriesForGanttMarkers(SeriesDefinition vsd, boolean bColorBySeries, Palette palette)
 			throws ChartException, JSONException {
 		JSONObject ganttMarkers = new JSONObject();
 		ganttMarkers.put("type", "scatter");
 		ganttMarkers.put("showInLegend", false);
 
-		SeriesDefinition vsd = vsds.get(ySDIndex);
 		Series ds = vsd.getDesignTimeSeries();
 		List<Series> vses = vsd.getRunTimeSeries();
 		List<Object> strValues = new ArrayList<Object>();

@@ -210,13 +210,13 @@ public class PieJSGenerator extends JavaScriptChartWithoutAxesGenerator
 					wrapScript( valueLabelFormatter ) ); //$NON-NLS-1$
 		}
 
-		boolean definedBorderWidth = false;
+		boolean definedBorderWidth = jsonSeries.has( "borderWidth" ); //$NON-NLS-1$
 		// The default width "2" applies only if neither the series nor plotOptions.pie defines
 		// borderWidth.
 		if ( chartOptions.has( "plotOptions" ) ) //$NON-NLS-1$
 		{
 			JSONObject plotOptions = chartOptions.getJSONObject( "plotOptions" ); //$NON-NLS-1$
-			definedBorderWidth = jsonSeries.has( "borderWidth" ) //$NON-NLS-1$
+			definedBorderWidth = definedBorderWidth
 					|| ( plotOptions.has( "pie" ) && ( plotOptions.getJSONObject( "pie" ) //$NON-NLS-1$ //$NON-NLS-2$
 							.has( "borderWidth" ) ) ); //$NON-NLS-1$
 		}

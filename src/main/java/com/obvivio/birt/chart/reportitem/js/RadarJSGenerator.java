@@ -112,10 +112,9 @@ public class RadarJSGenerator extends JavaScriptChartWithoutAxesGenerator
 			jsonSeries.put( "fillOpacity", alpha );
 		}
 		
-		// Both branches need isPaletteLineColor() and together cover set and unset, so this equals
-		// isPaletteLineColor().
+		// A series that leaves the palette line colour unset takes the default series' setting.
 		boolean isPaletteColor = ( radarSeries.isSetPaletteLineColor( ) && radarSeries.isPaletteLineColor( ) )
-				|| ( !radarSeries.isSetPaletteLineColor( ) && radarSeries.isPaletteLineColor( ) );
+				|| ( !radarSeries.isSetPaletteLineColor( ) && radarSeriesDef.isPaletteLineColor( ) );
 
 		formatMarker( jsonSeries, radarSeries.getMarker( ), radarSeriesDef.getMarker( ), radarSeries.getLineAttributes( ), radarSeriesDef.getLineAttributes( ), seriesColorFill, isPaletteColor, false );
 	}

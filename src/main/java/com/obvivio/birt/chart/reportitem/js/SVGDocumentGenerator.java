@@ -70,12 +70,13 @@ public class SVGDocumentGenerator
 			float width, float height )
 	{
 		String svgXML = ""; //$NON-NLS-1$
+		HtmlPage page = null;
 
 		try
 		{
 			// getHtmlPage has already run the imported library scripts, so the chart script can
 			// use them.
-			HtmlPage page = getHtmlPage( null );
+			page = getHtmlPage( null );
 			
 			HtmlElement div = (HtmlElement) page.createElement( "div" ); //$NON-NLS-1$
 			// The chart script renders into the element with this id, sized in pixels.
@@ -110,8 +111,6 @@ public class SVGDocumentGenerator
 			{
 				svgXML = svgXML.replaceAll( e.getKey( ), e.getValue( ) );
 			}
-
-			page.getWebClient( ).closeAllWindows( );
 		}
 		catch ( IOException e )
 		{
@@ -143,6 +142,14 @@ public class SVGDocumentGenerator
 		{
 			// A missing class is logged, and the empty string is returned.
 			logger.log( 4, e.getLocalizedMessage( ) );
+		}
+		finally
+		{
+			// The page's web client and its JavaScript threads are released on every path.
+			if ( page != null )
+			{
+				page.getWebClient( ).closeAllWindows( );
+			}
 		}
 
 		return svgXML;
@@ -199,10 +206,19 @@ public class SVGDocumentGenerator
 			page = (HtmlPage) webClient.getPage( url );
 		}
 
-		// Imported scripts run on every new page, in the order they were added.
-		for ( String script : scriptsList )
+		// Imported scripts run on every new page, in the order they were added. When one fails, the
+		// web client is released before the failure goes on.
+		try
 		{
-			page.executeJavaScript( script );
+			for ( String script : scriptsList )
+			{
+				page.executeJavaScript( script );
+			}
+		}
+		catch ( RuntimeException e )
+		{
+			webClient.closeAllWindows( );
+			throw e;
 		}
 
 		return page;

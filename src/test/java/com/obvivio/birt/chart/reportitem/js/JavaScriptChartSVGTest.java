@@ -35,5 +35,20 @@ public class JavaScriptChartSVGTest
 			assertTrue( label, svg.contains( label ) );
 		}
 		assertFalse( svg, svg.contains( "NaN" ) );
+		// A timeout gives the notice, and the page's JavaScript threads end
+		ExcelChartExample.render( "examples/js-bar.rptdesign",
+				"xlsx",
+				"PNG;GIF;JPG;BMP;SVG",
+				Collections.<String, Object> singletonMap( "BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT", "1" ) );
+		svg = new String( ExcelChartEmitter.getImage( ), "UTF-8" );
+		assertTrue( svg, svg.contains( "Timeout value is currently set to 1 ms." ) );
+		for ( Thread thread : Thread.getAllStackTraces( ).keySet( ) )
+		{
+			if ( thread.getName( ).startsWith( "JS executor" ) )
+			{
+				thread.join( 5000 );
+				assertFalse( thread.getName( ), thread.isAlive( ) );
+			}
+		}
 	}
 }

@@ -3,6 +3,9 @@ package com.obvivio.birt.chart.reportitem.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.eclipse.birt.chart.model.ChartWithAxes;
+import org.eclipse.birt.chart.model.component.Axis;
+import org.eclipse.birt.chart.model.type.GanttSeries;
 import org.junit.Test;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
@@ -61,6 +64,17 @@ public class JavaScriptChartTest
 	public void ganttChart( ) throws Exception
 	{
 		assertOptions( "js-gantt", "gantt", "{\"high\":1424390400000,\"task\":\"Build\",\"low\":1421280000000}" );
+		// A second value axis, whose gantt series shows its start markers
+		Engine.variant( "js-gantt", "js-gantt-axes", cm -> {
+			Axis xAxis = ( (ChartWithAxes) cm ).getAxes( ).get( 0 );
+			Axis yAxis = xAxis.getAssociatedAxes( ).get( 0 ).copyInstance( );
+			( (GanttSeries) yAxis.getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( ) ).getStartMarker( )
+					.setVisible( true );
+			yAxis.setPrimaryAxis( false );
+			xAxis.getAssociatedAxes( ).add( yAxis );
+		} );
+		String html = Engine.html( "js-gantt-axes" );
+		assertTrue( html, html.contains( "\"symbol\":\"triangle-left\"" ) );
 	}
 
 	@Test
