@@ -371,7 +371,7 @@ public class ChartThemeUtil
 			StyleHandle style )
 	{
 		// With no known data type, the first format the style defines wins, checked in this order:
-		// string, number, date.
+		// string, number, date, date-time.
 		if ( dataType == null )
 		{
 			if ( style.getStringFormat( ) != null )
@@ -385,6 +385,10 @@ public class ChartThemeUtil
 			else if ( style.getDateFormat( ) != null )
 			{
 				return JavaDateFormatSpecifierImpl.create( new DateFormatter( style.getDateFormat( ) ).getFormatCode( ) );	
+			}
+			else if ( style.getDateTimeFormat( ) != null )
+			{
+				return JavaDateFormatSpecifierImpl.create( new DateFormatter( style.getDateTimeFormat( ) ).getFormatCode( ) );
 			}
 			else
 			{
