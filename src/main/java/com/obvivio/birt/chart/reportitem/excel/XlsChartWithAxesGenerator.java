@@ -590,9 +590,11 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 				fc.setAxisScaleCrossMax( sAxisType, iAxisIndex, true );
 			}
 			else if ( origin.getType( ).getValue( ) == 2
-					&& convertDataElement( origin.getValue( ), axis.isPercent( ) ) >= 1 )
+					&& ( fc.getAxisScaleType( sAxisType, iAxisIndex ) != 0
+							|| convertDataElement( origin.getValue( ), axis.isPercent( ) ) >= 1 ) )
 			{
-				// Only origin values of at least 1 are applied
+				// A category scale is crossed at a category number, so there only origin values of
+				// at least 1 are applied
 
 				fc.setAxisScaleIntersection( sAxisType,
 						iAxisIndex,
