@@ -58,7 +58,7 @@ public class ActuateChartCubeQueryHelper extends ChartCubeQueryHelper
 			if ( expr != null )
 			{
 				String bindingName = exprCodec.getCubeBindingName( expr, false );
-				ILevelDefinition levelDef = (ILevelDefinition) registeredLevels.get( bindingName );
+				ILevelDefinition levelDef = registeredLevels.get( bindingName );
 				IHierarchyDefinition hieDef = levelDef.getHierarchy( );
 				// Only acts when the query hierarchy holds just the filtered level. The next level
 				// is looked up by index in the cube's default hierarchy.
@@ -93,7 +93,7 @@ public class ActuateChartCubeQueryHelper extends ChartCubeQueryHelper
 
 					for ( Map.Entry<String, IMeasureDefinition> entry : registeredMeasures.entrySet( ) )
 					{
-						IBinding measureBinding = (IBinding) registeredBindings.get( entry.getKey( ) );
+						IBinding measureBinding = registeredBindings.get( entry.getKey( ) );
 
 						// The copy gets the suffix "drill" and is then also aggregated on the new
 						// level.

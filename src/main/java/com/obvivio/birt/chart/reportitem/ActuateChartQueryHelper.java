@@ -14,7 +14,6 @@ import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.GroupingUnitType;
 import org.eclipse.birt.chart.model.component.Axis;
-import org.eclipse.birt.chart.model.data.Query;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.data.SeriesGrouping;
 import org.eclipse.birt.chart.reportitem.ChartBaseQueryHelper;
@@ -86,9 +85,9 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 			DataType dataType = baseSD.getGrouping( ).getGroupType( );
 			GroupingUnitType groupUnit = baseSD.getGrouping( )
 					.getGroupingUnit( );
-			String baseExpr = ( (Query) baseSD.getDesignTimeSeries( )
+			String baseExpr = baseSD.getDesignTimeSeries( )
 					.getDataDefinition( )
-					.get( 0 ) ).getDefinition( );
+					.get( 0 ).getDefinition( );
 			// Date drilling applies only to date-time groupings whose unit is not a string unit
 			// (see isDateDrill).
 			if ( canDrill && isDateDrill( dataType,

@@ -23,7 +23,6 @@ import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.MarkerLine;
 import org.eclipse.birt.chart.model.component.MarkerRange;
 import org.eclipse.birt.chart.model.component.Series;
-import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.DialSeries;
 import org.eclipse.birt.chart.reportitem.ChartReportItemImpl;
 import org.eclipse.birt.chart.util.ChartUtil;
@@ -105,7 +104,7 @@ public class ActuateChartReportItem extends ChartReportItemImpl
                     // as the value axis. Only the first series definition of that axis is visited.
                     // This walk must visit the same elements as the one in updateStyleReference,
                     // so every style reported here is also renamed there.
-                    Axis xAxis = ( (Axis) cwa.getAxes( ).get( 0 ) );
+                    Axis xAxis = cwa.getAxes( ).get( 0 );
                     addReferenceStyleHandle( refStylesSet,
                             xAxis.getFormatSpecifier( ),
                             allStylesMap );
@@ -150,9 +149,9 @@ public class ActuateChartReportItem extends ChartReportItemImpl
                                 allStylesMap );
                     }
 
-                    Axis yAxis = ( (Axis) xAxis.getAssociatedAxes( ).get( 0 ) );
-                    for ( Series s : ( (SeriesDefinition) yAxis.getSeriesDefinitions( )
-                            .get( 0 ) ).getSeries( ) )
+                    Axis yAxis = xAxis.getAssociatedAxes( ).get( 0 );
+                    for ( Series s : yAxis.getSeriesDefinitions( )
+                            .get( 0 ).getSeries( ) )
                     {
                         // The dial is checked before the data-point test. A dial series with no
                         // data point still contributes its dial format.
@@ -239,7 +238,7 @@ public class ActuateChartReportItem extends ChartReportItemImpl
                     // This walk mirrors getReferencedStyle element by element. Adding a place to
                     // one walk without the other leaves a style reported but not renamed, or
                     // renamed but not reported.
-                    Axis xAxis = ( (Axis) cwa.getAxes( ).get( 0 ) );
+                    Axis xAxis = cwa.getAxes( ).get( 0 );
                     updateReferenceStyleName( xAxis.getFormatSpecifier( ),
                             styleMap );
 
@@ -277,9 +276,9 @@ public class ActuateChartReportItem extends ChartReportItemImpl
                                 styleMap );
                     }
 
-                    Axis yAxis = ( (Axis) xAxis.getAssociatedAxes( ).get( 0 ) );
-                    for ( Series s : ( (SeriesDefinition) yAxis.getSeriesDefinitions( )
-                            .get( 0 ) ).getSeries( ) )
+                    Axis yAxis = xAxis.getAssociatedAxes( ).get( 0 );
+                    for ( Series s : yAxis.getSeriesDefinitions( )
+                            .get( 0 ).getSeries( ) )
                     {
                         if ( s instanceof DialSeries
                                 && ( (DialSeries) s ).getDial( ) != null )

@@ -422,7 +422,7 @@ public class ActuateChartReportItemHelper extends ChartReportItemHelper
 	{
 		// Only the first data definition of the base series is used. If there is none, the sort
 		// key is skipped too.
-		final Series seBase = ( (SeriesDefinition) baseSD ).getDesignTimeSeries( );
+		final Series seBase = baseSD.getDesignTimeSeries( );
 		EList<Query> elBaseSeries = seBase.getDataDefinition( );
 		if ( elBaseSeries.size( ) == 0 )
 		{
@@ -460,7 +460,7 @@ public class ActuateChartReportItemHelper extends ChartReportItemHelper
 		Query qOrthogonalSeriesDefinition;
 		for ( k = 0; k < iSize; k++ )
 		{
-			orthoSD = (SeriesDefinition) lstOrthogonalSDs.get( k );
+			orthoSD = lstOrthogonalSDs.get( k );
 			// Series grouping query
 			qOrthogonalSeriesDefinition = orthoSD.getQuery( );
 			if ( qOrthogonalSeriesDefinition == null )

@@ -514,8 +514,8 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		{
 			// Pie chart
 			colorByCategory = cm instanceof ChartWithoutAxes
-					&& ( (SeriesDefinition) ( (SeriesDefinition) ( (ChartWithoutAxes) cm ).getSeriesDefinitions( )
-							.get( 0 ) ).getSeriesDefinitions( ).get( 0 ) ).getDesignTimeSeries( ) instanceof PieSeries;
+					&& ( (ChartWithoutAxes) cm ).getSeriesDefinitions( )
+							.get( 0 ).getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( ) instanceof PieSeries;
 		}
 
 		if ( isDrillCategory )
@@ -535,7 +535,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 			if ( cm instanceof ChartWithAxes )
 			{
 				// for axis label
-				Axis xAxis = (Axis) ( (ChartWithAxes) cm ).getAxes( ).get( 0 );
+				Axis xAxis = ( (ChartWithAxes) cm ).getAxes( ).get( 0 );
 				updateTriggers( eih,
 						xAxis.getTriggers( ),
 						isDrillUp,

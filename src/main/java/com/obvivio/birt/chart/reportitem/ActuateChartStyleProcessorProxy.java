@@ -139,7 +139,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 			ChartWithAxes cwa = (ChartWithAxes) cm;
 			// Index 0 is taken as the base (X) axis, and the value axes are those associated with
 			// it.
-			Axis xAxis = (Axis) ( cwa.getAxes( ).get( 0 ) );
+			Axis xAxis = cwa.getAxes( ).get( 0 );
 			// Declared outside the axis loop, so once any bound series fails validation, neither
 			// that axis nor any later one gets a data-set axis format.
 			boolean isValidFormat = true;
@@ -159,9 +159,9 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 							continue;
 						}
 						
-						String expr = ((Query) sd.getDesignTimeSeries( )
+						String expr = sd.getDesignTimeSeries( )
 								.getDataDefinition( )
-								.get( 0 )).getDefinition( );
+								.get( 0 ).getDefinition( );
 						exprCodec.decode( expr );
 						if ( exprCodec.isBinding( false ) )
 						{
@@ -209,9 +209,9 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 					continue;
 				}
 				
-				String expr = ((Query) sd.getDesignTimeSeries( )
+				String expr = sd.getDesignTimeSeries( )
 							.getDataDefinition( )
-							.get( 0 )).getDefinition( );
+							.get( 0 ).getDefinition( );
 				exprCodec.decode( expr );
 				if ( exprCodec.isBinding( false ) )
 				{
@@ -243,8 +243,8 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 				
 				// Assumes at least one orthogonal series definition exists. The grouping of the
 				// first one is the one checked.
-				SeriesGrouping sg = ( (SeriesDefinition) ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
-						.get( 0 ) ).getQuery( ).getGrouping( );
+				SeriesGrouping sg = ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
+						.get( 0 ).getQuery( ).getGrouping( );
 				hasDefaultOptionalYGroup = sg != null && sg.isSetGroupType( )
 						&& sg.isSetGroupingUnit( );
 
@@ -309,7 +309,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		if ( cm instanceof ChartWithAxes )
 		{
 			ChartWithAxes cwa = (ChartWithAxes) cm;
-			Axis xAxis = (Axis) ( cwa.getAxes( ).get( 0 ) );
+			Axis xAxis = cwa.getAxes( ).get( 0 );
 			if ( xAxis.getLabel( ).isVisible( ) &&
 					xAxis.getFormatSpecifier( ) == null &&
 					defaultCategoryFormatter == null
@@ -345,7 +345,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		{
 			aggName = ChartUtil.getAggregateFuncExpr( valueSD,
 					ChartUtil.getCategorySeriesDefinition( cm ),
-					(Query) valueSD.getDesignTimeSeries( )
+					valueSD.getDesignTimeSeries( )
 							.getDataDefinition( )
 							.get( 0 ) );
 		}
@@ -378,9 +378,9 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 				&& sd.getDesignTimeSeries( )
 						.getDataDefinition( )
 						.size( ) > 0
-				&& ( (Query) sd.getDesignTimeSeries( )
+				&& sd.getDesignTimeSeries( )
 						.getDataDefinition( )
-						.get( 0 ) ).getDefinition( ) != null;
+						.get( 0 ).getDefinition( ) != null;
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		Iterator<ColumnHintHandle> hintIterator = dataset.columnHintsIterator( );
 		while ( hintIterator.hasNext( ) )
 		{
-			ColumnHintHandle columnHint = (ColumnHintHandle) hintIterator.next( );
+			ColumnHintHandle columnHint = hintIterator.next( );
 			if ( columnInfo[0].equals( columnHint.getColumnName( ) ) )
 			{
 				FormatInfo fi = new FormatInfo();

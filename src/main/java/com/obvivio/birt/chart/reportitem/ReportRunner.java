@@ -65,9 +65,9 @@ public class ReportRunner
 				ChartReportItemHelper.class, ChartReportItemPlugin.class );
 		// What the chart plug-in's activator does on start
 		ChartReportItemPlugin plugin = new ChartReportItemPlugin( );
-		ScriptMenuHelper.initInstance( (IScriptMenuHelper) ChartReportItemUtil.getAdapter( plugin,
+		ScriptMenuHelper.initInstance( ChartReportItemUtil.getAdapter( plugin,
 				IScriptMenuHelper.class ) );
-		ChartReportItemHelper.initInstance( (ChartReportItemHelper) ChartReportItemUtil.getAdapter( plugin,
+		ChartReportItemHelper.initInstance( ChartReportItemUtil.getAdapter( plugin,
 				ChartReportItemHelper.class ) );
 		IReportEngineFactory factory = (IReportEngineFactory) Platform.createFactoryObject( IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY );
 		return factory.createReportEngine( config );

@@ -189,7 +189,7 @@ public abstract class ExcelChartGenerator
 
 		if ( rtc.isSharingQuery( ) )
 		{
-			Query query = (Query) getBaseSeriesDefinition( )
+			Query query = getBaseSeriesDefinition( )
 					.getDesignTimeSeries( )
 					.getDataDefinition( )
 					.get( 0 );
@@ -349,9 +349,9 @@ public abstract class ExcelChartGenerator
 		SeriesDefinition bsd = getBaseSeriesDefinition( );
 		// Only the first runtime base series and its first query contribute the X binding. Every
 		// query of every value series is added.
-		Series xSeries = (Series) bsd.getRunTimeSeries( ).get( 0 );
-		usedBindings.add( exprCodec.getFullBindingName( ( (Query) xSeries.getDataDefinition( )
-				.get( 0 ) ).getDefinition( ) ) );
+		Series xSeries = bsd.getRunTimeSeries( ).get( 0 );
+		usedBindings.add( exprCodec.getFullBindingName( xSeries.getDataDefinition( )
+				.get( 0 ).getDefinition( ) ) );
 		for ( SeriesDefinition vsd : getValueSeriesDefinition( ) )
 		{
 			for ( Series vs : vsd.getRunTimeSeries( ) )
@@ -414,7 +414,7 @@ public abstract class ExcelChartGenerator
 		if ( cm instanceof ChartWithAxes )
 		{
 			// More than two value axes on the first base axis cannot be exported.
-			int yAxisCount = ( (Axis) ( (ChartWithAxes) cm ).getAxes( ).get( 0 ) ).getAssociatedAxes( )
+			int yAxisCount = ( (ChartWithAxes) cm ).getAxes( ).get( 0 ).getAssociatedAxes( )
 					.size( );
 			if ( yAxisCount > 2 )
 			{
@@ -427,7 +427,7 @@ public abstract class ExcelChartGenerator
 		{
 			for ( SeriesDefinition vsd : getValueSeriesDefinition( ) )
 			{
-				Query measureQuery = (Query) vsd.getDesignTimeSeries( )
+				Query measureQuery = vsd.getDesignTimeSeries( )
 						.getDataDefinition( )
 						.get( 0 );
 				if ( !measureQuery.isDefined( ) )
@@ -690,8 +690,8 @@ public abstract class ExcelChartGenerator
 				return "";
 			}
 
-			String expression = ( (Query) xSeries.getDataDefinition( )
-					.get( 0 ) ).getDefinition( );
+			String expression = xSeries.getDataDefinition( )
+					.get( 0 ).getDefinition( );
 			expression = exprCodec.getFullBindingName( expression );
 
 			// A single row always uses one direct range, even with an optional group. With more
@@ -722,15 +722,15 @@ public abstract class ExcelChartGenerator
 		FormatSpecifier fs = null;
 		if ( getChart( ) instanceof ChartWithAxes )
 		{
-			Axis xAxis = (Axis) ( (ChartWithAxes) getChart( ) ).getAxes( )
+			Axis xAxis = ( (ChartWithAxes) getChart( ) ).getAxes( )
 					.get( 0 );
 			fs = xAxis.getFormatSpecifier( );
 			if ( fs == null )
 			{
 				if ( xAxis.isCategoryAxis( ) && bCategoryGroup )
 				{
-					fs = ChartUtil.createDefaultFormat( ( (SeriesDefinition) xAxis.getSeriesDefinitions( )
-							.get( 0 ) ).getGrouping( ) );
+					fs = ChartUtil.createDefaultFormat( xAxis.getSeriesDefinitions( )
+							.get( 0 ).getGrouping( ) );
 				}
 			}
 		}
@@ -1032,7 +1032,7 @@ public abstract class ExcelChartGenerator
 			FormatSpecifier fs = cm.getLegend( ).getFormatSpecifier( );
 			if ( fs == null )
 			{
-				SeriesGrouping yopSg = ( (SeriesDefinition) getValueSeriesDefinition( ).get( 0 ) ).getQuery( )
+				SeriesGrouping yopSg = getValueSeriesDefinition( ).get( 0 ).getQuery( )
 						.getGrouping( );
 				if ( yopSg != null )
 				{
@@ -1111,8 +1111,8 @@ public abstract class ExcelChartGenerator
 		{
 			// Only the first value axis of the first base axis decides whether the chart is a
 			// percent subtype.
-			return ( (Axis) ( (Axis) ( (ChartWithAxes) cm ).getAxes( )
-					.get( 0 ) ).getAssociatedAxes( ).get( 0 ) ).isPercent( );
+			return ( (ChartWithAxes) cm ).getAxes( )
+					.get( 0 ).getAssociatedAxes( ).get( 0 ).isPercent( );
 		}
 
 		return false;

@@ -120,7 +120,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 		List<SeriesDefinition> vsds = getValueSeriesDefinition();
 		for (i = 0; i < vsds.size(); i++) {
 			SeriesDefinition vsd = vsds.get(i);
-			short type = convertSeriesType((Series) vsd.getSeries().get(0));
+			short type = convertSeriesType(vsd.getSeries().get(0));
 			if (i == 0) {
 				firstType = type;
 			} else if (firstType != type) {
@@ -151,7 +151,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 					if (vsds.size() > 1)
 						return false;
 				}
-				vs = (Series) vsd.getSeries().get(0);
+				vs = vsd.getSeries().get(0);
 				convertSeriesType(vs);
 				// A pie is accepted only as the first value definition, with at most two series.
 				if (vs instanceof PieSeries) {
@@ -281,7 +281,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 		boolean bCategoryGroup = bsd.getGrouping() != null
 				&& bsd.getGrouping().isEnabled();
 		boolean bOptionalGroup = hasOptionalGroup();
-		Series xSeries = (Series) bsd.getRunTimeSeries().get(0);
+		Series xSeries = bsd.getRunTimeSeries().get(0);
 
 		String xValueFormula = null;
 		// For a pivot chart coloured by series, no category or value formulas are set, here or in
@@ -327,7 +327,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 					}
 
 					String expression = getQueryExpr(
-							(Query) vs.getDataDefinition().get(0), bsd, vsd);
+							vs.getDataDefinition().get(0), bsd, vsd);
 					chartGraphic.setSeriesYValueFormula(iSeriesIndex,
 							generateYValueFormula(resultSet, vs, expression, 0,
 									bOptionalGroup, bCategoryGroup));
@@ -398,7 +398,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 		// fields created below.
 		Map<String, Field> allFields = new HashMap<String, Field>(4);
 
-		Query lobjQuery = (Query) bsd.getDesignTimeSeries().getDataDefinition()
+		Query lobjQuery = bsd.getDesignTimeSeries().getDataDefinition()
 				.get(0);
 		final Query lobjOpt = vsds.get(0).getQuery();
 		final Query rsort = bsd.getSortKey();
@@ -439,7 +439,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 		boolean isPercentSubtype = isPercentSubtype();
 		for (SeriesDefinition vsd : vsds) {
 			Series vs = vsd.getDesignTimeSeries();
-			Query measureQuery = (Query) vs.getDataDefinition().get(0);
+			Query measureQuery = vs.getDataDefinition().get(0);
 			if (!measureQuery.isDefined()) {
 				// The first series without a measure query stops the loop, so no later series gets
 				// a data field.
@@ -696,7 +696,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 
 		} else if (fill instanceof MultipleFill) {
 			MultipleFill m = (MultipleFill) fill;
-			formatFill(format, (Fill) m.getFills().get(0), bTranslucent);
+			formatFill(format, m.getFills().get(0), bTranslucent);
 
 		} else if (fill instanceof Image) {
 			if (fill instanceof PatternImage) {

@@ -31,7 +31,6 @@ import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.CurveFitting;
 import org.eclipse.birt.chart.model.component.Grid;
 import org.eclipse.birt.chart.model.component.Series;
-import org.eclipse.birt.chart.model.data.Query;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.data.SeriesGrouping;
 import org.eclipse.birt.chart.model.type.AreaSeries;
@@ -119,7 +118,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 		for ( int i = 0; i < xAxis.getAssociatedAxes( ).size( ); i++ )
 		{
-			final Axis yAxis = (Axis) xAxis.getAssociatedAxes( ).get( i );
+			final Axis yAxis = xAxis.getAssociatedAxes( ).get( i );
 			formatAxis( chartGraphic,
 					(short) 1,
 					i,
@@ -132,7 +131,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		{
 			// In 3D the chart must have at least one ancillary axis, or this get throws
 			// IndexOutOfBoundsException.
-			final Axis zAxis = (Axis) xAxis.getAncillaryAxes( ).get( 0 );
+			final Axis zAxis = xAxis.getAncillaryAxes( ).get( 0 );
 			formatAxis( chartGraphic,
 					(short) 2,
 					0,
@@ -159,7 +158,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 	protected final Axis getXAxis( )
 	{
 		// The first axis in the chart's axis list is treated as the X axis.
-		return (Axis) getChart( ).getAxes( ).get( 0 );
+		return getChart( ).getAxes( ).get( 0 );
 	}
 
 	/*
@@ -173,7 +172,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		// Computed once and cached, so later edits to the chart model's axes are not seen.
 		if ( bsd == null )
 		{
-			bsd = (SeriesDefinition) getXAxis( ).getSeriesDefinitions( )
+			bsd = getXAxis( ).getSeriesDefinitions( )
 					.get( 0 );
 		}
 		return bsd;
@@ -699,7 +698,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		{
 			// Category axis
 
-			return (Axis) getXAxis( ).getAssociatedAxes( ).get( 0 );
+			return getXAxis( ).getAssociatedAxes( ).get( 0 );
 		}
 
 		return getXAxis( );
@@ -849,7 +848,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 			final boolean bOptionalGroup = hasOptionalGroup( );
 
 			// The bubble size comes from the series' second data definition query.
-			final String expression = getQueryExpr( (Query) series.getDataDefinition( )
+			final String expression = getQueryExpr( series.getDataDefinition( )
 					.get( 1 ), bsd, vsd );
 			String formula = generateYValueFormula( resultSet,
 					series,
@@ -879,7 +878,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 			// Markers are reused cyclically: with 3 markers, series 4 gets marker 1. An empty
 			// marker list throws ArithmeticException.
-			Marker marker = (Marker) ls.getMarkers( ).get( iSeriesIndex
+			Marker marker = ls.getMarkers( ).get( iSeriesIndex
 					% ls.getMarkers( ).size( ) );
 
 			if ( marker.isVisible( ) )

@@ -44,7 +44,7 @@ public class XlsChartWithoutAxesGenerator extends XlsChartGenerator
 		if ( this.bsd == null )
 		{
 			// Cached on first use. The base definition is the first top-level series definition.
-			this.bsd = (SeriesDefinition) ( (ChartWithoutAxes) getChart( ) ).getSeriesDefinitions( )
+			this.bsd = getChart( ).getSeriesDefinitions( )
 					.get( 0 );
 		}
 
@@ -110,7 +110,7 @@ public class XlsChartWithoutAxesGenerator extends XlsChartGenerator
 
 		for ( int i = 0; i < ldph.size( ); i++ )
 		{
-			DataPointHints dph = (DataPointHints) ldph.get( i );
+			DataPointHints dph = ldph.get( i );
 
 			try
 			{
@@ -180,10 +180,10 @@ public class XlsChartWithoutAxesGenerator extends XlsChartGenerator
 
 		if ( ActuateChartItemUtil.isDoughnutChart( getChart( ) ) )
 		{
-			ChartWithoutAxes cwa = (ChartWithoutAxes) getChart( );
+			ChartWithoutAxes cwa = getChart( );
 
-			PieSeries series = (PieSeries) ( (SeriesDefinition) ( (SeriesDefinition) cwa.getSeriesDefinitions( )
-					.get( 0 ) ).getSeriesDefinitions( ).get( 0 ) ).getDesignTimeSeries( );
+			PieSeries series = (PieSeries) cwa.getSeriesDefinitions( )
+					.get( 0 ).getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( );
 
 			// Doughnuts whose inner radius is not a percentage are not exported.
 			if ( !series.isInnerRadiusPercent( ) )

@@ -153,7 +153,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 
 				// Only the first series of each definition is checked for a generator and for the
 				// pie or stock rules.
-				Series vs = (Series) vsd.getSeries( ).get( 0 );
+				Series vs = vsd.getSeries( ).get( 0 );
 				if ( convertSeriesType( vs ) == null )
 				{
 					return false;
@@ -222,7 +222,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		// created for the same expression.
 		Map<String, PivotField> allFields = new HashMap<String, PivotField>( 4 );
 
-		Query categoryQuery = (Query) bsd.getDesignTimeSeries( )
+		Query categoryQuery = bsd.getDesignTimeSeries( )
 				.getDataDefinition( )
 				.get( 0 );
 		Query yOptionalQuery = vsds.get( 0 ).getQuery( );

@@ -18,7 +18,6 @@ import org.eclipse.birt.chart.model.attribute.ChartDimension;
 import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.component.Series;
-import org.eclipse.birt.chart.model.data.Query;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.PieSeries;
 import org.eclipse.birt.chart.util.FillUtil;
@@ -64,7 +63,7 @@ public class XlsxChartWithoutAxesGenerator extends XlsxChartGenerator
 		// series definition, so an empty list fails here with an IndexOutOfBoundsException.
 		if ( bsd == null )
 		{
-			bsd = (SeriesDefinition) getChart( ).getSeriesDefinitions( )
+			bsd = getChart( ).getSeriesDefinitions( )
 					.get( 0 );
 		}
 		return bsd;
@@ -96,7 +95,7 @@ public class XlsxChartWithoutAxesGenerator extends XlsxChartGenerator
 
 		// BASE SERIES
 		SeriesDefinition bsd = getBaseSeriesDefinition( );
-		Series bs = (Series) bsd.getRunTimeSeries( ).get( 0 );
+		Series bs = bsd.getRunTimeSeries( ).get( 0 );
 		EList<Fill> palette = bsd.getSeriesPalette( ).getEntries( );
 		boolean bCategoryGroup = bsd.getGrouping( ) != null
 				&& bsd.getGrouping( ).isEnabled( );
@@ -142,7 +141,7 @@ public class XlsxChartWithoutAxesGenerator extends XlsxChartGenerator
 							.size( ); dataIndex++ )
 					{
 						String expression = getQueryExpr(
-								(Query) vs.getDataDefinition( ).get( dataIndex ),
+								vs.getDataDefinition( ).get( dataIndex ),
 								bsd,
 								vsd );
 						Values values = Factory.createValues( generateYValueFormula( resultSet,
@@ -267,11 +266,11 @@ public class XlsxChartWithoutAxesGenerator extends XlsxChartGenerator
 		}
 		
 		if(ActuateChartItemUtil.isDoughnutChart(getChart( ))){
-			ChartWithoutAxes cwa = (ChartWithoutAxes)getChart( );
+			ChartWithoutAxes cwa = getChart( );
 			// Checks only the design-time series of the first value series definition. A doughnut
 			// whose inner radius is not a percentage is rejected.
-			PieSeries series = (PieSeries)((SeriesDefinition)((SeriesDefinition)cwa.getSeriesDefinitions( ).get( 0 ))
-			.getSeriesDefinitions( ).get( 0 )).getDesignTimeSeries( );
+			PieSeries series = (PieSeries)cwa.getSeriesDefinitions( ).get( 0 )
+			.getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( );
 			if(!series.isInnerRadiusPercent( )){
 				return false;
 			}

@@ -51,7 +51,6 @@ import org.eclipse.birt.chart.model.attribute.impl.ColorDefinitionImpl;
 import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.CurveFitting;
 import org.eclipse.birt.chart.model.component.Series;
-import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.AreaSeries;
 import org.eclipse.birt.chart.model.type.BarSeries;
 import org.eclipse.birt.chart.model.type.BubbleSeries;
@@ -389,7 +388,7 @@ public abstract class XlsxSeriesGenerator {
 			} else {
 				line.getFormat( ).getFill( ).setNoFill( );
 			}
-			Marker marker = (Marker) lineSeries.getMarkers( )
+			Marker marker = lineSeries.getMarkers( )
 					.get(iSeriesIndex % lineSeries.getMarkers( ).size( ));
 			if (marker.isVisible( )) {
 				com.obvivio.spreadsheet.impl.output.charts.Marker m = line.addMarkers( );
@@ -578,8 +577,8 @@ public abstract class XlsxSeriesGenerator {
 			if (bColorBySeries) {
 				// When the legend item type value is 0, the whole plot uses entry 0 of the first
 				// value series definition's palette.
-				EList<Fill> palette = ((SeriesDefinition) generator.getValueSeriesDefinition( )
-						.get(0)).getSeriesPalette( ).getEntries( );
+				EList<Fill> palette = generator.getValueSeriesDefinition( )
+						.get(0).getSeriesPalette( ).getEntries( );
 				generator.formatShape(plot.getFormat( ), null, FillUtil.getPaletteFill(palette, 0),
 						series.isTranslucent( ), null);
 			} else {
@@ -659,8 +658,8 @@ public abstract class XlsxSeriesGenerator {
 					% 360);
 			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == 0;
 			if (bColorBySeries) {
-				EList<Fill> palette = ((SeriesDefinition) generator.getValueSeriesDefinition( )
-						.get(0)).getSeriesPalette( ).getEntries( );
+				EList<Fill> palette = generator.getValueSeriesDefinition( )
+						.get(0).getSeriesPalette( ).getEntries( );
 				generator.formatShape(plot.getFormat( ), null, FillUtil.getPaletteFill(palette, 0),
 						series.isTranslucent( ), null);
 			} else {
@@ -878,7 +877,7 @@ public abstract class XlsxSeriesGenerator {
 						scatterSeries.getLineAttributes( ),
 						series.isTranslucent( ));
 			}
-			Marker marker = (Marker) scatterSeries.getMarkers( )
+			Marker marker = scatterSeries.getMarkers( )
 					.get(iSeriesIndex % scatterSeries.getMarkers( ).size( ));
 			if (marker.isVisible( )) {
 				com.obvivio.spreadsheet.impl.output.charts.Marker m = scatter.addMarkers( );
@@ -986,12 +985,12 @@ public abstract class XlsxSeriesGenerator {
 			if (fill instanceof MultipleFill) {
 				generator.formatShape(stockPlot.getUpBarFormat( ),
 						((StockSeries) series).getLineAttributes( ),
-						(Fill) ((MultipleFill) fill).getFills( ).get(0),
+						((MultipleFill) fill).getFills( ).get(0),
 						series.isTranslucent( ),
 						null);
 				generator.formatShape(stockPlot.getDownBarFormat( ),
 						((StockSeries) series).getLineAttributes( ),
-						(Fill) ((MultipleFill) fill).getFills( ).get(1),
+						((MultipleFill) fill).getFills( ).get(1),
 						series.isTranslucent( ),
 						null);
 			} else {

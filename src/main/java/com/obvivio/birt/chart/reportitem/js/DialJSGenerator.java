@@ -192,7 +192,7 @@ public class DialJSGenerator extends JavaScriptChartWithoutAxesGenerator
 		JSONArray plotBands = new JSONArray();
 		for (int i = 0; i < dial.getDialRegions( ).size( ); i++)
 		{
-			DialRegion dregion = (DialRegion) dial.getDialRegions( ).get( i );
+			DialRegion dregion = dial.getDialRegions( ).get( i );
 			NumberDataElement startValueElement = (NumberDataElement) dregion.getStartValue();
 			NumberDataElement endValueElement = (NumberDataElement) dregion.getEndValue();
 			// Region bounds are clamped to the scale, and a missing bound takes the scale edge.

@@ -689,7 +689,7 @@ public abstract class JavaScriptChartGenerator implements
 		if ( bClientData || jsonDataArray != null )
 		{
 			// specify the category and value series query
-			Query categoryQuery = (Query) getBaseSeriesDefinition( ).getDesignTimeSeries( )
+			Query categoryQuery = getBaseSeriesDefinition( ).getDesignTimeSeries( )
 					.getDataDefinition( )
 					.get( 0 );
 			if ( categoryQuery.isDefined( ) )
@@ -701,9 +701,9 @@ public abstract class JavaScriptChartGenerator implements
 						"value" );
 				for (SeriesDefinition vsd : getValueSeriesDefinition( ) )
 				{
-					valueArray.put( ((Query)vsd.getDesignTimeSeries()
+					valueArray.put( vsd.getDesignTimeSeries()
 							.getDataDefinition( )
-							.get( 0 )).getDefinition( ) );
+							.get( 0 ).getDefinition( ) );
 				}
 					
 				// specify the value series query
@@ -950,7 +950,7 @@ public abstract class JavaScriptChartGenerator implements
 		{
 			return;
 		}
-		Series categories = (Series) getBaseSeriesDefinition( ).getRunTimeSeries( )
+		Series categories = getBaseSeriesDefinition( ).getRunTimeSeries( )
 				.get( 0 );
 		DataSetIterator categoryIterator = new DataSetIterator( categories.getDataSet( ) );
 		int iDateTimeUnit = ChartUtil.computeDateTimeCategoryUnit( cm,
@@ -2185,7 +2185,7 @@ public abstract class JavaScriptChartGenerator implements
 			MultipleFill mf = (MultipleFill) fill;
 			// Only the first fill is used here. wrapJSonDataProperties takes the second fill of a
 			// MultipleFill as the negative color.
-			return convertColor( (Fill) mf.getFills( ).get( 0 ), translucent );
+			return convertColor( mf.getFills( ).get( 0 ), translucent );
 		}
 		else if ( fill instanceof Gradient )
 		{
@@ -2627,7 +2627,7 @@ public abstract class JavaScriptChartGenerator implements
 			return Collections.emptyList( );
 		}
 		// Get categories series
-		Series categories = (Series) getBaseSeriesDefinition( ).getRunTimeSeries( )
+		Series categories = getBaseSeriesDefinition( ).getRunTimeSeries( )
 				.get( 0 );
 
 		// Create categories series iterator
@@ -2876,7 +2876,7 @@ public abstract class JavaScriptChartGenerator implements
 			if ( fill instanceof MultipleFill )
 			{
 				jsonData.put( "negativeColor",
-						convertColor( (Fill) ( (MultipleFill) fill ).getFills( ).get( 1 ) ) );
+						convertColor( ( (MultipleFill) fill ).getFills( ).get( 1 ) ) );
 			}
 		}
 
@@ -3116,7 +3116,7 @@ public abstract class JavaScriptChartGenerator implements
 			return null;
 		}
 		// Get categories series
-		Series categories = (Series) getBaseSeriesDefinition( ).getRunTimeSeries( )
+		Series categories = getBaseSeriesDefinition( ).getRunTimeSeries( )
 				.get( 0 );
 
 		return getSeriesDataType( categories );

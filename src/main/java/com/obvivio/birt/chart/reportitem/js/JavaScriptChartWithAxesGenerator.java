@@ -245,7 +245,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 					palette.getEntries().clear();
 					palette.getEntries().addAll(themeColors);
 				} else {
-					palette = ((SeriesDefinition) ChartUtil.getBaseSeriesDefinitions(defCm).get(0)).getSeriesPalette();
+					palette = ChartUtil.getBaseSeriesDefinitions(defCm).get(0).getSeriesPalette();
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 				jsonYAxes.put(jsonYAxis);
 			}
 
-			formatAxis(jsonYAxis, yAxis, ((Axis) ((ChartWithAxes) defCm).getAxes().get(0)).getAssociatedAxes().get(0));
+			formatAxis(jsonYAxis, yAxis, ((ChartWithAxes) defCm).getAxes().get(0).getAssociatedAxes().get(0));
 			cleanAxis(jsonYAxis, yAxis);
 			List<SeriesDefinition> vsds = yAxis.getSeriesDefinitions();
 			// This holds the position of the first stacked series definition on this axis, offset
@@ -389,7 +389,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 					// For a stock series with a multiple fill, the second fill is the series
 					// color.
 					if (series instanceof StockSeries && fill instanceof MultipleFill) {
-						fill = (Fill) ((MultipleFill) fill).getFills().get(1);
+						fill = ((MultipleFill) fill).getFills().get(1);
 					}
 
 					// An explicit series color is written only when coloring by category and

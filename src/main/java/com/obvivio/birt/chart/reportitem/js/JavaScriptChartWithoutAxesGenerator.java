@@ -51,7 +51,7 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 		{
 			// The first series definition of a chart without axes is the base one. It is cached
 			// after the first lookup.
-			bsd = (SeriesDefinition) getChart( ).getSeriesDefinitions( ).get( 0 );
+			bsd = getChart( ).getSeriesDefinitions( ).get( 0 );
 		}
 		return bsd;
 	}
@@ -72,7 +72,7 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 	{
 		if ( defSD == null )
 		{
-			defSD = (SeriesDefinition) ( (ChartWithoutAxes) defCm ).getSeriesDefinitions( )
+			defSD = ( (ChartWithoutAxes) defCm ).getSeriesDefinitions( )
 					.get( 0 );
 		}
 		return defSD;
@@ -274,7 +274,7 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 		boolean bColorBySeries = ( cm.getLegend( ).getItemType( ).getValue( ) == 0 );
 		if ( bColorBySeries ) // use sub-category Series.
 		{
-			SeriesDefinition sdSeries = (SeriesDefinition) getValueSeriesDefinition( ).get( 0 );
+			SeriesDefinition sdSeries = getValueSeriesDefinition( ).get( 0 );
 			palette = sdSeries.getSeriesPalette( );
 		}
 		return palette;

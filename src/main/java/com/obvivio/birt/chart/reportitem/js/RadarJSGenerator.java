@@ -34,7 +34,7 @@ public class RadarJSGenerator extends JavaScriptChartWithoutAxesGenerator
 		// Reads only the first value series definition, so at least one must exist and its
 		// design-time series must be a RadarSeries. Axis and line settings for every series come
 		// from this series.
-		radarSeries = (RadarSeries) ( (SeriesDefinition) getValueSeriesDefinition( ).get( 0 ) ).getDesignTimeSeries( );
+		radarSeries = (RadarSeries) getValueSeriesDefinition( ).get( 0 ).getDesignTimeSeries( );
 		radarSeriesDef = (RadarSeries) findDefSeries( radarSeries );
 	}
 

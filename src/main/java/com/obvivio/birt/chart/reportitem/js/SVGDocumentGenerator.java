@@ -198,7 +198,7 @@ public class SVGDocumentGenerator
 		{
 			// Given HTML is parsed against url instead of fetching the page.
 			StringWebResponse response = new StringWebResponse( html, url );
-			page = (HtmlPage) HTMLParser.parseHtml( response,
+			page = HTMLParser.parseHtml( response,
 					webClient.getCurrentWindow( ) );
 		}
 		else

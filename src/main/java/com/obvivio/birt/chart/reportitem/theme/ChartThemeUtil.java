@@ -315,8 +315,8 @@ public class ChartThemeUtil
 					dataType = DataType.TEXT_LITERAL;
 					if ( handle != null && handle instanceof ReportItemHandle )
 					{
-						String query = ChartUtil.getDataQuery( ( (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( chart )
-								.get( 0 ) ),
+						String query = ChartUtil.getDataQuery( ChartUtil.getBaseSeriesDefinitions( chart )
+								.get( 0 ),
 								0 ).getDefinition( );
 						DataType dt = ChartItemUtil.getExpressionDataType( query,
 								(ReportItemHandle) handle );
@@ -447,8 +447,8 @@ public class ChartThemeUtil
 			} 
 			else if ( handle != null && handle instanceof ReportItemHandle )
 			{
-				String query = ChartUtil.getDataQuery( ( (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( cm )
-						.get( 0 ) ),
+				String query = ChartUtil.getDataQuery( ChartUtil.getBaseSeriesDefinitions( cm )
+						.get( 0 ),
 						0 ).getDefinition( );
 				DataType dt = ChartItemUtil.getExpressionDataType( query,
 						(ReportItemHandle) handle );
@@ -526,8 +526,8 @@ public class ChartThemeUtil
 		boolean containsYOG = ChartUtil.containsYOptionalGrouping( cm );
 		
 		if(isByCategory){
-			String query = ChartUtil.getDataQuery( ( (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( cm )
-					.get( 0 ) ),
+			String query = ChartUtil.getDataQuery( ChartUtil.getBaseSeriesDefinitions( cm )
+					.get( 0 ),
 					0 ).getDefinition( );
 			if ( handle != null && handle instanceof ReportItemHandle )
 			{
@@ -732,12 +732,12 @@ public class ChartThemeUtil
 			// definitions of its first associated axis are then nested under the first copied base
 			// definition.
 			cwoaTmp.getSeriesDefinitions( ).clear( );
-			for(SeriesDefinition sd : ((Axis) cmTheme.getAxes( ).get( 0 ) ).getSeriesDefinitions( )){
+			for(SeriesDefinition sd : cmTheme.getAxes( ).get( 0 ).getSeriesDefinitions( )){
 				cwoaTmp.getSeriesDefinitions( ).add( sd.copyInstance( ) );
 			}
-			SeriesDefinition sd = (SeriesDefinition)cwoaTmp.getSeriesDefinitions( ).get( 0 );
+			SeriesDefinition sd = cwoaTmp.getSeriesDefinitions( ).get( 0 );
 			sd.getSeriesDefinitions( ).clear( );
-			for(SeriesDefinition sdd : ((Axis)((Axis) cmTheme.getAxes( ).get( 0 ) ).getAssociatedAxes( ).get( 0 ) ).getSeriesDefinitions( )){
+			for(SeriesDefinition sdd : cmTheme.getAxes( ).get( 0 ).getAssociatedAxes( ).get( 0 ).getSeriesDefinitions( )){
 				sd.getSeriesDefinitions( ).add( sdd.copyInstance( ) );
 			}
 

@@ -70,8 +70,8 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 			return;
 		}
 		// retrieve the first series definition of the first orthogonal axis
-		SeriesDefinition sdSeries = (SeriesDefinition) ( (Axis) ( (Axis) refChartTheme.getAxes( )
-				.get( 0 ) ).getAssociatedAxes( ).get( 0 ) ).getSeriesDefinitions( )
+		SeriesDefinition sdSeries = refChartTheme.getAxes( )
+				.get( 0 ).getAssociatedAxes( ).get( 0 ).getSeriesDefinitions( )
 				.get( 0 );
 		final List<Series> seriesList = sdSeries.getSeries( );
 		final Series refSeries = seriesList.get( 0 );
@@ -106,7 +106,7 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 				&& eObj.getDimension( ) == ChartDimension.THREE_DIMENSIONAL_LITERAL )
 		{
 			ChartWithAxes cwa = (ChartWithAxes) eObj;
-			List<Axis> ancillaryAxes = ( (Axis) cwa.getAxes( ).get( 0 ) ).getAncillaryAxes( );
+			List<Axis> ancillaryAxes = cwa.getAxes( ).get( 0 ).getAncillaryAxes( );
 			// A 3D chart with axes needs an ancillary axis. A missing one is added and filled from
 			// the theme's first ancillary axis, or from defaults if the theme has none.
 			if ( ancillaryAxes.size( ) == 0)
@@ -114,12 +114,12 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 				Axis axis = InitialValueProvider.defAncillaryAxis( )
 						.copyInstance( );
 				ancillaryAxes.add( axis );
-				Axis refAxis = ( eRefObj != null && ( (Axis) ( (ChartWithAxes) eRefObj ).getAxes( ).get( 0 ) ).getAncillaryAxes( ).size( ) > 0 ) ? ( (Axis) ( (ChartWithAxes) eRefObj ).getAxes( )
-						.get( 0 ) ).getAncillaryAxes( ).get( 0 )
+				Axis refAxis = ( eRefObj != null && ( (ChartWithAxes) eRefObj ).getAxes( ).get( 0 ).getAncillaryAxes( ).size( ) > 0 ) ? ( (ChartWithAxes) eRefObj ).getAxes( )
+						.get( 0 ).getAncillaryAxes( ).get( 0 )
 						: null;
 				updateAxis( "ancillaryAxes", //$NON-NLS-1$
 						axis,
-						(Axis) cwa.getAxes( ).get( 0 ),
+						cwa.getAxes( ).get( 0 ),
 						refAxis,
 						DefaultValueProvider.defAncillaryAxis( ),
 						bDefOverride,
@@ -146,7 +146,7 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 			else
 			{
 				ChartWithAxes cwa = (ChartWithAxes) eObj;
-				int size = ( (Axis) cwa.getAxes( ).get( 0 ) ).getAssociatedAxes( )
+				int size = cwa.getAxes( ).get( 0 ).getAssociatedAxes( )
 						.size( );
 				for ( int i = 0; i < size; i++ )
 				{
@@ -349,8 +349,8 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 		if ( bIsJSOutput
 				&& eObj.eContainer( ) == chart
 				&& eObj.getType( ).getValue( ) == 3
-				&& ( (SeriesDefinition) ( (Axis) eObj.getAssociatedAxes( )
-						.get( 0 ) ).getSeriesDefinitions( ).get( 0 ) ).getDesignTimeSeries( ) instanceof StockSeries )
+				&& eObj.getAssociatedAxes( )
+						.get( 0 ).getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( ) instanceof StockSeries )
 		{
 			// Only an unset category flag changes: it takes the theme's value if set, otherwise
 			// false when the default sets it.

@@ -62,7 +62,7 @@ public class ChartEmbeddedDataManager
 		{
 			return null;
 		}
-		Query categoryQuery = (Query) baseSDs.get( 0 )
+		Query categoryQuery = baseSDs.get( 0 )
 				.getDesignTimeSeries( )
 				.getDataDefinition( )
 				.get( 0 );
@@ -87,9 +87,9 @@ public class ChartEmbeddedDataManager
 		for ( int k = 0; k < valueSDs.size( ); k++ )
 		{
 			SeriesDefinition vsd = valueSDs.get( k );
-			String valueKey = ( (Query) vsd.getDesignTimeSeries( )
+			String valueKey = vsd.getDesignTimeSeries( )
 					.getDataDefinition( )
-					.get( 0 ) ).getDefinition( );
+					.get( 0 ).getDefinition( );
 			for ( int g = 0; g < Math.min( groupCount, vsd.getRunTimeSeries( ).size( ) ); g++ )
 			{
 				Series series = vsd.getRunTimeSeries( ).get( g );
