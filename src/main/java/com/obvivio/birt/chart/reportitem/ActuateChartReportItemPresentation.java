@@ -26,6 +26,7 @@ import org.eclipse.birt.chart.model.attribute.ActionValue;
 import org.eclipse.birt.chart.model.attribute.AttributeFactory;
 import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.ExtendedProperty;
+import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.attribute.MultiURLValues;
 import org.eclipse.birt.chart.model.attribute.ScriptValue;
 import org.eclipse.birt.chart.model.attribute.Text;
@@ -507,7 +508,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		// check orientation
 		boolean colorByCategory = cm.getLegend( )
 				.getItemType( )
-				.getValue( ) == 1;
+				.getValue( ) == LegendItemType.CATEGORIES;
 		// For JS charts, legend drilling follows the category only for a pie. This requires at
 		// least one category definition holding one series definition.
 		if ( isJSChart( ) )

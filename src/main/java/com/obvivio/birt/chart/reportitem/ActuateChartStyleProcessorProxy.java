@@ -23,6 +23,7 @@ import org.eclipse.birt.chart.log.Logger;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.ChartWithAxes;
 import org.eclipse.birt.chart.model.attribute.DataPointComponent;
+import org.eclipse.birt.chart.model.attribute.DataPointComponentType;
 import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.ExtendedProperty;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
@@ -272,7 +273,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 						// Component types are compared by value: 0 takes the category format, 1
 						// the series' own value format, 2 the optional Y format. A missing entry
 						// sets null, which leaves the component unformatted.
-						if ( dpc.getType( ).getValue( ) == 0 )
+						if ( dpc.getType( ).getValue( ) == DataPointComponentType.BASE_VALUE )
 						{
 							// set the category format only when the category has no default grouping format
 							if ( dpc.getFormatSpecifier( ) == null 
@@ -282,14 +283,14 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 								dpc.setFormatSpecifier( convertToFormatSpecifier( category ) );
 							}
 						}
-						else if ( dpc.getType( ).getValue( ) == 1 )
+						else if ( dpc.getType( ).getValue( ) == DataPointComponentType.ORTHOGONAL_VALUE )
 						{
 							if ( dpc.getFormatSpecifier( ) == null )
 							{
 								dpc.setFormatSpecifier( convertToFormatSpecifier( sdFormatMap.get(sd) ) );
 							}
 						}
-						else if ( dpc.getType( ).getValue( ) == 2 )
+						else if ( dpc.getType( ).getValue( ) == DataPointComponentType.SERIES_VALUE )
 						{
 							if ( dpc.getFormatSpecifier( ) == null )
 							{

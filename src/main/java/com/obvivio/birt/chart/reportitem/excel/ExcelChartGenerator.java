@@ -24,13 +24,17 @@ import org.eclipse.birt.chart.log.ILogger;
 import org.eclipse.birt.chart.log.Logger;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.ChartWithAxes;
+import org.eclipse.birt.chart.model.attribute.AxisType;
 import org.eclipse.birt.chart.model.attribute.DataPoint;
 import org.eclipse.birt.chart.model.attribute.DataPointComponent;
 import org.eclipse.birt.chart.model.attribute.DataPointComponentType;
+import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.DateFormatDetail;
 import org.eclipse.birt.chart.model.attribute.DateFormatSpecifier;
+import org.eclipse.birt.chart.model.attribute.DateFormatType;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.FractionNumberFormatSpecifier;
+import org.eclipse.birt.chart.model.attribute.GroupingUnitType;
 import org.eclipse.birt.chart.model.attribute.JavaDateFormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.JavaNumberFormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.Marker;
@@ -306,14 +310,14 @@ public abstract class ExcelChartGenerator
 			}
 
 			// Unsupported group type
-			if ( group.getGroupType( ).getValue( ) == 1 )
+			if ( group.getGroupType( ).getValue( ) == DataType.DATE_TIME )
 			{
 				return true;
 			}
 
 			// Unsupported combination of group type and group unit
-			if ( group.getGroupType( ).getValue( ) == 2
-					&& group.getGroupingUnit( ).getValue( ) == 9 )
+			if ( group.getGroupType( ).getValue( ) == DataType.TEXT
+					&& group.getGroupingUnit( ).getValue( ) == GroupingUnitType.STRING_PREFIX )
 			{
 				return true;
 			}
@@ -1300,13 +1304,13 @@ public abstract class ExcelChartGenerator
 		switch ( fs.getType( ).getValue( ) )
 		{
 			default:
-			case 3 :
+			case DateFormatType.FULL :
 				return DateFormat.FULL;
-			case 0 :
+			case DateFormatType.LONG :
 				return DateFormat.LONG;
-			case 2 :
+			case DateFormatType.MEDIUM :
 				return DateFormat.MEDIUM;
-			case 1 :
+			case DateFormatType.SHORT :
 				return DateFormat.SHORT;
 		}
 	}
@@ -1516,7 +1520,7 @@ public abstract class ExcelChartGenerator
 	 */
 	protected final boolean isCategoryAxis( Axis axis )
 	{
-		return axis.isCategoryAxis( ) || ( axis.getType( ).getValue( ) == 2 );
+		return axis.isCategoryAxis( ) || ( axis.getType( ).getValue( ) == AxisType.TEXT );
 	}
 	
     public void setReportContext(IReportContext reportContext)

@@ -19,14 +19,19 @@ import org.eclipse.birt.chart.model.ChartWithAxes;
 import org.eclipse.birt.chart.model.attribute.AttributeFactory;
 import org.eclipse.birt.chart.model.attribute.AxisOrigin;
 import org.eclipse.birt.chart.model.attribute.AxisType;
+import org.eclipse.birt.chart.model.attribute.ChartDimension;
 import org.eclipse.birt.chart.model.attribute.ColorDefinition;
 import org.eclipse.birt.chart.model.attribute.DateFormatDetail;
 import org.eclipse.birt.chart.model.attribute.DateFormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.DateFormatType;
 import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
+import org.eclipse.birt.chart.model.attribute.IntersectionType;
 import org.eclipse.birt.chart.model.attribute.Marker;
 import org.eclipse.birt.chart.model.attribute.MarkerType;
+import org.eclipse.birt.chart.model.attribute.RiserType;
+import org.eclipse.birt.chart.model.attribute.ScaleUnitType;
+import org.eclipse.birt.chart.model.attribute.TickStyle;
 import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.CurveFitting;
 import org.eclipse.birt.chart.model.component.Grid;
@@ -210,8 +215,8 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 	protected short convertSeriesType( Series valueSeries )
 			throws UnsupportedFeatureException
 	{
-		// Dimension value 0 counts as 2D here, and is3D tests for value 2.
-		final boolean b2d = getChart( ).getDimension( ).getValue( ) == 0;
+		// A chart with depth counts neither as 2D here nor as 3D in is3D.
+		final boolean b2d = getChart( ).getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL;
 		final boolean bTransposed = getChart( ).isTransposed( );
 
 		// check series capacity with current axis
@@ -221,8 +226,8 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 			if ( ChartUtil.isSpecifiedSeriesType( valueSeries, BarSeries.class ) )
 			{
 				boolean bRec = ( (BarSeries) valueSeries ).getRiser( )
-						.getValue( ) == 0;
-				// On a category axis, a bar series is supported in 2D only with riser value 0. Any
+						.getValue( ) == RiserType.RECTANGLE;
+				// On a category axis, a bar series is supported in 2D only with a rectangle riser. Any
 				// riser is supported otherwise.
 				if ( !b2d || bRec )
 				{
@@ -261,7 +266,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 			}
 		}
 		else if ( !isPivotChart( ) && !isEmbeddedDataUsed( )
-				|| getXAxis( ).getType( ).getValue( ) != 3 )
+				|| getXAxis( ).getType( ).getValue( ) != AxisType.DATE_TIME )
 		{
 			if ( ChartUtil.isSpecifiedSeriesType( valueSeries, BubbleSeries.class ) )
 			{
@@ -314,11 +319,11 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		{
 			switch ( type.getValue( ) )
 			{
-				case 0 :
-				case 1 :
+				case AxisType.LINEAR :
+				case AxisType.LOGARITHMIC :
 					return 1;
 
-				case 3 :
+				case AxisType.DATE_TIME :
 					return 2;
 			}
 		}
@@ -339,16 +344,16 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 		switch ( grid.getTickStyle( ).getValue( ) )
 		{
-			case 0 :
-			case 3 :
+			case TickStyle.LEFT :
+			case TickStyle.BELOW :
 				return 2;
-			case 1 :
-			case 2 :
+			case TickStyle.RIGHT :
+			case TickStyle.ABOVE :
 				return 1;
-			case 4 :
+			case TickStyle.ACROSS :
 				return 3;
 		}
-		// Unmapped tick styles fall back to the same result as style 4.
+		// Unmapped tick styles fall back to the same result as ACROSS.
 		return 3;
 	}
 
@@ -360,22 +365,22 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 	{
 		switch ( marker.getValue( ) )
 		{
-			case 0 :
+			case MarkerType.CROSSHAIR :
 				return MarkerFormat.ePlus;
-			case 1 :
+			case MarkerType.TRIANGLE :
 				return MarkerFormat.eTriangle;
-			case 2 :
+			case MarkerType.BOX :
 				return MarkerFormat.eSquare;
-			case 3 :
+			case MarkerType.CIRCLE :
 				return MarkerFormat.eCircle;
-			case 5 :
+			case MarkerType.NABLA :
 				return MarkerFormat.eDownTriangle;
-			case 6 :
+			case MarkerType.DIAMOND :
 				return MarkerFormat.eDiamond;
-			case 14 :
+			case MarkerType.CROSS :
 				return MarkerFormat.eX;
 		}
-		// Unmapped marker types fall back to the square, as type 2 does.
+		// Unmapped marker types fall back to the square, as BOX does.
 		return MarkerFormat.eSquare;
 	}
 
@@ -419,7 +424,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 			// the minimum and the Y scale starts below zero
 
 			if ( sAxisType == 0
-					&& axis.getOrigin( ).getType( ).getValue( ) == 0
+					&& axis.getOrigin( ).getType( ).getValue( ) == IntersectionType.MIN
 					&& fc.getAxisScaleMinimum( (short) 1, 0 ) < 0 )
 			{
 				fc.setTickLabelPosition( sAxisType, iAxisIndex, (short) 1 );
@@ -449,7 +454,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 			}
 
 			if ( fs == null
-					&& axis.getType( ).getValue( ) == 3 )
+					&& axis.getType( ).getValue( ) == AxisType.DATE_TIME )
 			{
 				fs = AttributeFactory.eINSTANCE.createDateFormatSpecifier( );
 				( (DateFormatSpecifier) fs ).setDetail( DateFormatDetail.DATE_LITERAL );
@@ -479,12 +484,12 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 		final short axisType = convertAxisType( axis );
 
-		// Axis types 0 and 1 both convert to 1, so the logarithmic flag distinguishes them here.
+		// Linear and logarithmic axes both convert to 1, so the logarithmic flag distinguishes them here.
 		if ( axisType == 1 )
 		{
 			fc.setAxisScaleLogarithmic( sAxisType,
 					iAxisIndex,
-					axis.getType( ).getValue( ) == 1 );
+					axis.getType( ).getValue( ) == AxisType.LOGARITHMIC );
 		}
 		else if ( axisType == 0 && axis.isCategoryAxis( ) )
 		{
@@ -531,22 +536,22 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 				fc.setAxisScaleAutoMajorUnit( sAxisType, iAxisIndex, false );
 
-				if ( axis.getType( ).getValue( ) == 3 )
+				if ( axis.getType( ).getValue( ) == AxisType.DATE_TIME )
 				{
 					// Convert the date step into days
 
 					switch ( axis.getScale( ).getUnit( ).getValue( ) )
 					{
-						case 3 :
+						case ScaleUnitType.DAYS :
 							majorUnit = axis.getScale( ).getStep( );
 							break;
 
-						case 5 :
+						case ScaleUnitType.MONTHS :
 							majorUnit = axis.getScale( )
 									.getStep( )
 									* 30.5;
 							break;
-						case 6 :
+						case ScaleUnitType.YEARS :
 							majorUnit = axis.getScale( )
 									.getStep( )
 									* 365.0;
@@ -580,15 +585,15 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		// Crossing is taken from the opposite axis's origin and is not set at all in 3D.
 		if ( !is3D( ) )
 		{
-			if ( origin.getType( ).getValue( ) == 0 )
+			if ( origin.getType( ).getValue( ) == IntersectionType.MIN )
 			{
 				fc.setAxisScaleCrossMax( sAxisType, iAxisIndex, false );
 			}
-			else if ( origin.getType( ).getValue( ) == 1 )
+			else if ( origin.getType( ).getValue( ) == IntersectionType.MAX )
 			{
 				fc.setAxisScaleCrossMax( sAxisType, iAxisIndex, true );
 			}
-			else if ( origin.getType( ).getValue( ) == 2
+			else if ( origin.getType( ).getValue( ) == IntersectionType.VALUE
 					&& ( fc.getAxisScaleType( sAxisType, iAxisIndex ) != 0
 							|| convertDataElement( origin.getValue( ), axis.isPercent( ) ) >= 1 ) )
 			{
@@ -608,12 +613,12 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		if ( getChart( ).isReverseCategory( ) && sAxisType == 0 )
 		{
 			// This applies in 3D as well and overrides the crossing set above, swapping the choice
-			// for origin types 0 and 1.
-			if ( origin.getType( ).getValue( ) == 0 )
+			// for MIN and MAX origins.
+			if ( origin.getType( ).getValue( ) == IntersectionType.MIN )
 			{
 				fc.setAxisScaleCrossMax( sAxisType, iAxisIndex, true );
 			}
-			else if ( origin.getType( ).getValue( ) == 1 )
+			else if ( origin.getType( ).getValue( ) == IntersectionType.MAX )
 			{
 				fc.setAxisScaleCrossMax( sAxisType, iAxisIndex, false );
 			}
@@ -749,9 +754,9 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 		// Stacked
 
-		if ( getChart( ).getDimension( ).getValue( ) == 1 )
+		if ( getChart( ).getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH )
 		{
-			// For dimension value 1, a non-stacked series turns on clustering for the whole 3D
+			// For a 2D chart with depth, a non-stacked series turns on clustering for the whole 3D
 			// model, not just this group.
 			if ( series.isStacked( ) )
 			{
@@ -813,16 +818,16 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		{
 			BarSeries bar = (BarSeries) series;
 
-			// Riser value 0 leaves the 3D shape unchanged.
+			// A rectangle riser leaves the 3D shape unchanged.
 			switch ( bar.getRiser( ).getValue( ) )
 			{
-				case 1 :
+				case RiserType.TRIANGLE :
 					fc.set3DSeriesTopRatio( iSeriesIndex, 1 );
 					break;
-				case 2 :
+				case RiserType.TUBE :
 					fc.set3DSeriesNumSides( iSeriesIndex, 48 );
 					break;
-				case 3 :
+				case RiserType.CONE :
 					fc.set3DSeriesNumSides( iSeriesIndex, 48 );
 					fc.set3DSeriesTopRatio( iSeriesIndex, 1 );
 					break;
@@ -916,6 +921,6 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 	private boolean is3D( )
 	{
-		return getChart( ).getDimension( ).getValue( ) == 2;
+		return getChart( ).getDimension( ).getValue( ) == ChartDimension.THREE_DIMENSIONAL;
 	}
 }

@@ -54,14 +54,17 @@ import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.FontDefinition;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.Gradient;
+import org.eclipse.birt.chart.model.attribute.HorizontalAlignment;
 import org.eclipse.birt.chart.model.attribute.Image;
 import org.eclipse.birt.chart.model.attribute.LineAttributes;
+import org.eclipse.birt.chart.model.attribute.LineStyle;
 import org.eclipse.birt.chart.model.attribute.MarkerType;
 import org.eclipse.birt.chart.model.attribute.MultipleFill;
 import org.eclipse.birt.chart.model.attribute.PatternImage;
 import org.eclipse.birt.chart.model.attribute.Position;
 import org.eclipse.birt.chart.model.attribute.SortOption;
 import org.eclipse.birt.chart.model.attribute.Text;
+import org.eclipse.birt.chart.model.attribute.VerticalAlignment;
 import org.eclipse.birt.chart.model.attribute.impl.ColorDefinitionImpl;
 import org.eclipse.birt.chart.model.component.Label;
 import org.eclipse.birt.chart.model.component.Series;
@@ -198,7 +201,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		}
 		Object o;
 
-		if ( cm.getDimension( ).getValue( ) == 0 )
+		if ( cm.getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL )
 		{
 			o = sheet.getShapes( )
 					.addChart2D( startRow, startColumn, endRow, endColumn );
@@ -395,7 +398,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 			}
 
 			String fieldName = fieldSort.getName( );
-			field.autoSort( sortOrder.getValue( ) == 1
+			field.autoSort( sortOrder.getValue( ) == SortOption.DESCENDING
 					? SortOrder.descending : SortOrder.ascending, fieldName );
 		}
 	}
@@ -525,14 +528,14 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		// Dimension 1 formats the walls and floor of the 3D chart separately
 		switch ( getChart( ).getDimension( ).getValue( ) )
 		{
-			case 0 :
+			case ChartDimension.TWO_DIMENSIONAL :
 				formatShape( plotArea.getFormat( ),
 						chartWithinAxes.getOutline( ),
 						chartWithinAxes.getBackground( ),
 						false,
 						null );
 				break;
-			case 1 :
+			case ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH :
 			{
 				Fill wallFill = chartWithinAxes.getBackground( );
 				Fill floorFill = chartWithinAxes.getBackground( );
@@ -574,7 +577,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 
 				break;
 			}
-			case 2 :
+			case ChartDimension.THREE_DIMENSIONAL :
 
 				formatShape( plotArea.getFormat( ),
 						chartIncludingAxes.getOutline( ),
@@ -609,16 +612,16 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 			// Position values outside 0 to 3 leave the legend position unchanged.
 			switch ( legend.getPosition( ).getValue( ) )
 			{
-				case 0 :
+				case Position.ABOVE :
 					leg.setPosition( LegendPosition.top );
 					break;
-				case 1 :
+				case Position.BELOW :
 					leg.setPosition( LegendPosition.bottom );
 					break;
-				case 2 :
+				case Position.LEFT :
 					leg.setPosition( LegendPosition.left );
 					break;
-				case 3 :
+				case Position.RIGHT :
 					leg.setPosition( LegendPosition.right );
 					break;
 			}
@@ -644,17 +647,17 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		{
 			switch ( position.getValue( ) )
 			{
-				case 0 :
+				case Position.ABOVE :
 					return DataLabelPosition.top;
-				case 1 :
+				case Position.BELOW :
 					return DataLabelPosition.bottom;
-				case 2 :
+				case Position.LEFT :
 					return DataLabelPosition.left;
-				case 3 :
+				case Position.RIGHT :
 					return DataLabelPosition.right;
-				case 4 :
+				case Position.INSIDE :
 					return DataLabelPosition.center;
-				case 5 :
+				case Position.OUTSIDE :
 					return bStacked ? DataLabelPosition.insideEnd
 							: DataLabelPosition.outsideEnd;
 			}
@@ -682,16 +685,16 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 
 		switch ( line.getStyle( ).getValue( ) )
 		{
-			case 0 :
+			case LineStyle.SOLID :
 				format.setDashType( LineDashStyle.solid );
 				break;
-			case 1 :
+			case LineStyle.DASHED :
 				format.setDashType( LineDashStyle.lgDash );
 				break;
-			case 2 :
+			case LineStyle.DOTTED :
 				format.setDashType( LineDashStyle.dot );
 				break;
-			case 3 :
+			case LineStyle.DASH_DOTTED :
 				format.setDashType( LineDashStyle.dashDot );
 				break;
 		}
@@ -756,13 +759,13 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 						.getHorizontalAlignment( )
 						.getValue( ) )
 				{
-					case 0 :
+					case HorizontalAlignment.LEFT :
 						format.setAlignment( ParagraphAlignment.left );
 						break;
-					case 1 :
+					case HorizontalAlignment.CENTER :
 						format.setAlignment( ParagraphAlignment.center );
 						break;
-					case 2 :
+					case HorizontalAlignment.RIGHT :
 						format.setAlignment( ParagraphAlignment.right );
 						break;
 				}
@@ -771,13 +774,13 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 						.getVerticalAlignment( )
 						.getValue( ) )
 				{
-					case 0 :
+					case VerticalAlignment.TOP :
 						format.setAnchor( TextAnchorType.t );
 						break;
-					case 1 :
+					case VerticalAlignment.CENTER :
 						format.setAnchor( TextAnchorType.ctr );
 						break;
-					case 2 :
+					case VerticalAlignment.BOTTOM :
 						format.setAnchor( TextAnchorType.b );
 						break;
 				}
@@ -958,21 +961,21 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 	{
 		switch ( type.getValue( ) )
 		{
-			case 0 :
+			case MarkerType.CROSSHAIR :
 				return MarkerStyle.plus;
-			case 1 :
+			case MarkerType.TRIANGLE :
 				return MarkerStyle.triangle;
-			case 2 :
+			case MarkerType.BOX :
 				return MarkerStyle.square;
-			case 3 :
+			case MarkerType.CIRCLE :
 				return MarkerStyle.circle;
-			case 4 :
+			case MarkerType.ICON :
 				return MarkerStyle.picture;
-			case 6 :
+			case MarkerType.DIAMOND :
 				return MarkerStyle.diamond;
-			case 12 :
+			case MarkerType.STAR :
 				return MarkerStyle.star;
-			case 14 :
+			case MarkerType.CROSS :
 				return MarkerStyle.x;
 			// Marker values not listed fall back to square.
 			default :

@@ -30,9 +30,12 @@ import org.eclipse.birt.chart.model.attribute.DateFormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.DateFormatType;
 import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
+import org.eclipse.birt.chart.model.attribute.IntersectionType;
 import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.attribute.RiserType;
 import org.eclipse.birt.chart.model.attribute.Rotation3D;
+import org.eclipse.birt.chart.model.attribute.ScaleUnitType;
+import org.eclipse.birt.chart.model.attribute.TickStyle;
 import org.eclipse.birt.chart.model.attribute.impl.ColorDefinitionImpl;
 import org.eclipse.birt.chart.model.component.Grid;
 import org.eclipse.birt.chart.model.component.Series;
@@ -475,15 +478,15 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 					{
 						switch ( axis.getScale( ).getUnit( ).getValue( ) )
 						{
-							case 3 :
+							case ScaleUnitType.DAYS :
 								xlsxAxis.setMajorTimeUnitScale( TimeUnit.days );
 								break;
 
-							case 5 :
+							case ScaleUnitType.MONTHS :
 								xlsxAxis.setMajorTimeUnitScale( TimeUnit.months );
 								break;
 
-							case 6 :
+							case ScaleUnitType.YEARS :
 								xlsxAxis.setMajorTimeUnitScale( TimeUnit.years );
 								break;
 						}
@@ -493,16 +496,16 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 						// calculate days by unit
 						switch ( axis.getScale( ).getUnit( ).getValue( ) )
 						{
-							case 3 :
+							case ScaleUnitType.DAYS :
 								majorUnit = axis.getScale( ).getStep( );
 								break;
 
-							case 5 :
+							case ScaleUnitType.MONTHS :
 								majorUnit = axis.getScale( ).getStep( )
 										* 30.5;
 								break;
 
-							case 6 :
+							case ScaleUnitType.YEARS :
 								majorUnit = axis.getScale( ).getStep( )
 										* 365;
 								break;
@@ -520,11 +523,11 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 			// origin type values: 0 min, 1 max
 			if ( !is3D( ) )
 			{
-				if ( origin.getType( ).getValue( ) == 0 )
+				if ( origin.getType( ).getValue( ) == IntersectionType.MIN )
 				{
 					xlsxAxis.setCrosses( AxisCrosses.min );
 				}
-				else if ( origin.getType( ).getValue( ) == 1 )
+				else if ( origin.getType( ).getValue( ) == IntersectionType.MAX )
 				{
 					xlsxAxis.setCrosses( AxisCrosses.max );
 				}
@@ -539,8 +542,8 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 				// crosses at 10, with max -5 at -5, and with a range of -5 to 20 at 0. Category
 				// tick labels are then moved low so they stay off a crossing inside the plot.
 				if ( canAdjustScale( )
-						&& ( origin.getType( ).getValue( ) == 0 || origin.getType( )
-								.getValue( ) == 1 )
+						&& ( origin.getType( ).getValue( ) == IntersectionType.MIN || origin.getType( )
+								.getValue( ) == IntersectionType.MAX )
 						&& axis != getXAxis( ) )
 				{
 					// Cross at the in-range value nearest to zero
@@ -570,11 +573,11 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 			// and max are swapped and override what was set above.
 			if ( getChart( ).isReverseCategory( ) && axis == getXAxis( ) )
 			{
-				if ( origin.getType( ).getValue( ) == 0 )
+				if ( origin.getType( ).getValue( ) == IntersectionType.MIN )
 				{
 					xlsxAxis.setCrosses( AxisCrosses.max );
 				}
-				else if ( origin.getType( ).getValue( ) == 1 )
+				else if ( origin.getType( ).getValue( ) == IntersectionType.MAX )
 				{
 					xlsxAxis.setCrosses( AxisCrosses.min );
 				}
@@ -790,19 +793,19 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 		// Several style values map to the same marker, and unlisted values fall back to cross.
 		switch ( grid.getTickStyle( ).getValue( ) )
 		{
-			case 4 :
+			case TickStyle.ACROSS :
 				return TickMarkType.cross;
 
-			case 1 :
+			case TickStyle.RIGHT :
 				return TickMarkType.in;
 
-			case 0 :
+			case TickStyle.LEFT :
 				return TickMarkType.out;
 
-			case 3 :
+			case TickStyle.BELOW :
 				return TickMarkType.out;
 
-			case 2 :
+			case TickStyle.ABOVE :
 				return TickMarkType.in;
 
 			default :

@@ -39,14 +39,18 @@ import org.eclipse.birt.chart.examples.radar.model.type.RadarSeries;
 import org.eclipse.birt.chart.exception.ChartException;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.ChartWithAxes;
+import org.eclipse.birt.chart.model.attribute.ChartDimension;
 import org.eclipse.birt.chart.model.attribute.ColorDefinition;
 import org.eclipse.birt.chart.model.attribute.DataPoint;
 import org.eclipse.birt.chart.model.attribute.DataPointComponent;
+import org.eclipse.birt.chart.model.attribute.DataPointComponentType;
 import org.eclipse.birt.chart.model.attribute.Fill;
+import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.attribute.LineAttributes;
 import org.eclipse.birt.chart.model.attribute.Marker;
 import org.eclipse.birt.chart.model.attribute.MarkerType;
 import org.eclipse.birt.chart.model.attribute.MultipleFill;
+import org.eclipse.birt.chart.model.attribute.RiserType;
 import org.eclipse.birt.chart.model.attribute.impl.ColorDefinitionImpl;
 import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.CurveFitting;
@@ -128,16 +132,16 @@ public abstract class XlsxSeriesGenerator {
 		labels.setShowPercent(false);
 		for (DataPointComponent dpc : dp.getComponents( )) {
 			switch (dpc.getType( ).getValue( )) {
-				case 0 :
+				case DataPointComponentType.BASE_VALUE :
 					labels.setShowCategoryName(true);
 					break;
-				case 1 :
+				case DataPointComponentType.ORTHOGONAL_VALUE :
 					labels.setShowValue(true);
 					break;
-				case 2 :
+				case DataPointComponentType.SERIES_VALUE :
 					labels.setShowSeriesName(true);
 					break;
-				case 3 :
+				case DataPointComponentType.PERCENTILE_ORTHOGONAL_VALUE :
 					// On charts with axes, the percent component also shows the value.
 					if (generator.cm instanceof ChartWithAxes) {
 						labels.setShowValue(true);
@@ -167,7 +171,7 @@ public abstract class XlsxSeriesGenerator {
 	}
 
 	public void formatPlot(Plot chartPlot) {
-		chartPlot.setVaryColors(generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == 1);
+		chartPlot.setVaryColors(generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == LegendItemType.CATEGORIES);
 		Axis yAxis = null;
 		// yAxis stays null unless the series sits two containment levels below an Axis. In that
 		// case only the stacked flag decides the grouping.
@@ -182,7 +186,7 @@ public abstract class XlsxSeriesGenerator {
 		}
 		// This runs last, so for a non-stacked series it replaces percentStacked with clustered
 		// when the dimension value is 1.
-		if (generator.getChart( ).getDimension( ).getValue( ) == 1
+		if (generator.getChart( ).getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH
 				&& !series.isStacked( )) {
 			chartPlot.setGrouping(GroupingType.clustered);
 		}
@@ -241,16 +245,16 @@ public abstract class XlsxSeriesGenerator {
 			com.obvivio.spreadsheet.impl.output.charts.BarSeries bar = (com.obvivio.spreadsheet.impl.output.charts.BarSeries) xlsxSeries;
 			// An unrecognised riser value leaves the shape at its default.
 			switch (barSeries.getRiser( ).getValue( )) {
-				case 0 :
+				case RiserType.RECTANGLE :
 					bar.setShape(BarShapeType.box);
 					break;
-				case 1 :
+				case RiserType.TRIANGLE :
 					bar.setShape(BarShapeType.pyramid);
 					break;
-				case 2 :
+				case RiserType.TUBE :
 					bar.setShape(BarShapeType.cylinder);
 					break;
-				case 3 :
+				case RiserType.CONE :
 					bar.setShape(BarShapeType.cone);
 					break;
 				default :
@@ -492,10 +496,10 @@ public abstract class XlsxSeriesGenerator {
 			}
 			for (DataPointComponent dpc : dp.getComponents( )) {
 				switch (dpc.getType( ).getValue( )) {
-					case 0 :
+					case DataPointComponentType.BASE_VALUE :
 						labels.setShowCategoryName(true);
 						break;
-					case 1 :
+					case DataPointComponentType.ORTHOGONAL_VALUE :
 						// "bubble_value" shows only the value and "bubble_size" shows only the
 						// size. Any other orthogonal type shows both.
 						if ("bubble_value".equals(dpc.getOrthogonalType( ))) {
@@ -508,10 +512,10 @@ public abstract class XlsxSeriesGenerator {
 								labels.setShowBubbleSize(true);
 							}
 						break;
-					case 2 :
+					case DataPointComponentType.SERIES_VALUE :
 						labels.setShowSeriesName(true);
 						break;
-					case 3 :
+					case DataPointComponentType.PERCENTILE_ORTHOGONAL_VALUE :
 						labels.setShowValue(true);
 						labels.setShowPercent(true);
 						break;
@@ -573,7 +577,7 @@ public abstract class XlsxSeriesGenerator {
 			// sign of the left operand.
 			plot.setFirstSliceAngle((450 - (int) doughnut.getRotation( ))
 					% 360);
-			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == 0;
+			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == LegendItemType.SERIES;
 			if (bColorBySeries) {
 				// When the legend item type value is 0, the whole plot uses entry 0 of the first
 				// value series definition's palette.
@@ -656,7 +660,7 @@ public abstract class XlsxSeriesGenerator {
 			// gives 60, and 180 gives 270.
 			plot.setFirstSliceAngle((450 - (int) pie.getRotation( ))
 					% 360);
-			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == 0;
+			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == LegendItemType.SERIES;
 			if (bColorBySeries) {
 				EList<Fill> palette = generator.getValueSeriesDefinition( )
 						.get(0).getSeriesPalette( ).getEntries( );
@@ -1035,16 +1039,16 @@ public abstract class XlsxSeriesGenerator {
 					// Unlike the base class, the flags are not reset first. Each component only
 					// switches flags on.
 					switch (dpc.getType( ).getValue( )) {
-						case 0 :
+						case DataPointComponentType.BASE_VALUE :
 							labels.setShowCategoryName(true);
 							break;
-						case 1 :
+						case DataPointComponentType.ORTHOGONAL_VALUE :
 							labels.setShowValue(true);
 							break;
-						case 2 :
+						case DataPointComponentType.SERIES_VALUE :
 							labels.setShowSeriesName(true);
 							break;
-						case 3 :
+						case DataPointComponentType.PERCENTILE_ORTHOGONAL_VALUE :
 							labels.setShowValue(true);
 							labels.setShowPercent(true);
 							break;

@@ -37,6 +37,7 @@ import java.util.UUID;
 import org.eclipse.birt.chart.computation.DataPointHints;
 import org.eclipse.birt.chart.computation.DataSetIterator;
 import org.eclipse.birt.chart.computation.GObjectFactory;
+import org.eclipse.birt.chart.computation.IConstants;
 import org.eclipse.birt.chart.computation.IGObjectFactory;
 import org.eclipse.birt.chart.computation.LegendItemHints;
 import org.eclipse.birt.chart.computation.SeriesNameFormat;
@@ -61,6 +62,7 @@ import org.eclipse.birt.chart.model.attribute.Anchor;
 import org.eclipse.birt.chart.model.attribute.Bounds;
 import org.eclipse.birt.chart.model.attribute.ColorDefinition;
 import org.eclipse.birt.chart.model.attribute.Cursor;
+import org.eclipse.birt.chart.model.attribute.CursorType;
 import org.eclipse.birt.chart.model.attribute.DataPoint;
 import org.eclipse.birt.chart.model.attribute.DataPointComponent;
 import org.eclipse.birt.chart.model.attribute.DataPointComponentType;
@@ -1915,8 +1917,8 @@ public abstract class JavaScriptChartGenerator implements
 	{
 		switch ( style.getValue( ) )
 		{
-			case 1 :
-			case 2 :
+			case TickStyle.RIGHT :
+			case TickStyle.ABOVE :
 				return "inside";
 			default :
 				return "outside";
@@ -2390,21 +2392,21 @@ public abstract class JavaScriptChartGenerator implements
 
 		switch ( condition.getValue( ) )
 		{
-			case 0 :
-			case 6 :
+			case TriggerCondition.MOUSE_HOVER :
+			case TriggerCondition.ONMOUSEOVER :
 			{
 				return bMarkerLineRange ? "mouseover" : "mouseOver";
 			}
-			case 1 :
-			case 2 :
+			case TriggerCondition.MOUSE_CLICK :
+			case TriggerCondition.ONCLICK :
 			{
 				return bLegend ? "legendItemClick" : "click";
 			}
-			case 7 :
+			case TriggerCondition.ONMOUSEMOVE :
 			{
 				return bMarkerLineRange ? "mousemove" : null;
 			}
-			case 8 :
+			case TriggerCondition.ONMOUSEOUT :
 			{
 				return bMarkerLineRange ? "mouseout" : "mouseOut";
 			}
@@ -2423,8 +2425,8 @@ public abstract class JavaScriptChartGenerator implements
 		{
 			switch ( cursor.getType( ).getValue( ) )
 			{
-				case 0 :
-				case 15 :
+				case CursorType.AUTO_VALUE :
+				case CursorType.CUSTOM_VALUE :
 					return null;
 				default :
 					return cursor.getType( ).getLiteral( ).toLowerCase( );
@@ -3129,11 +3131,11 @@ public abstract class JavaScriptChartGenerator implements
 			DataSetIterator dsi = createDataSetIterator( se );
 			switch ( dsi.getDataType( ) )
 			{
-				case 1 :
+				case IConstants.NUMERICAL :
 					return DataType.NUMERIC_LITERAL;
-				case 8 :
+				case IConstants.DATE_TIME :
 					return DataType.DATE_TIME_LITERAL;
-				case 16 :
+				case IConstants.TEXT :
 					return DataType.TEXT_LITERAL;
 			}
 		}
@@ -3241,18 +3243,18 @@ public abstract class JavaScriptChartGenerator implements
 				return MarkerType.STAR_LITERAL.getName( );
 			case MarkerType.RECTANGLE :
 				return MarkerType.RECTANGLE_LITERAL.getName( );
-			case 3 :
+			case MarkerType.CIRCLE :
 				return "circle";
-			case 2 :
+			case MarkerType.BOX :
 				return "square";
-			case 5 :
+			case MarkerType.NABLA :
 				// Inverted charts turn triangles sideways.
 				return isInverted ? "triangle-left" : "triangle-down";
-			case 1 :
+			case MarkerType.TRIANGLE :
 				return isInverted ? "triangle-right" : "triangle";
-			case 6 :
+			case MarkerType.DIAMOND :
 				return "diamond";
-			case 4 :
+			case MarkerType.ICON :
 				{
 					// Image marker
 					Fill fill = marker.getFill( );

@@ -31,11 +31,13 @@ import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
 import org.eclipse.birt.chart.model.attribute.GroupingUnitType;
 import org.eclipse.birt.chart.model.attribute.IntersectionType;
+import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.attribute.Marker;
 import org.eclipse.birt.chart.model.attribute.MultipleFill;
 import org.eclipse.birt.chart.model.attribute.Orientation;
 import org.eclipse.birt.chart.model.attribute.Palette;
 import org.eclipse.birt.chart.model.attribute.Position;
+import org.eclipse.birt.chart.model.attribute.ScaleUnitType;
 import org.eclipse.birt.chart.model.attribute.TickStyle;
 import org.eclipse.birt.chart.model.attribute.impl.AttributeFactoryImpl;
 import org.eclipse.birt.chart.model.component.Axis;
@@ -229,8 +231,8 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 		scrollbarOptions.put("enabled", ActuateChartItemUtil.getBooleanProperty(cm, "jschart.scroll", false));
 		// Series coloring is chosen when the legend item type value is 0, or when the item type is
 		// unset and the default chart's value is 0.
-		boolean bColorBySeries = cm.getLegend().isSetItemType() && cm.getLegend().getItemType().getValue() == 0
-				|| (!cm.getLegend().isSetItemType() && defCm.getLegend().getItemType().getValue() == 0);
+		boolean bColorBySeries = cm.getLegend().isSetItemType() && cm.getLegend().getItemType().getValue() == LegendItemType.SERIES
+				|| (!cm.getLegend().isSetItemType() && defCm.getLegend().getItemType().getValue() == LegendItemType.SERIES);
 		boolean bYOptional = hasYOptionalGroup();
 
 		Palette palette = null;
@@ -867,11 +869,11 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 					case GroupingUnitType.MONTHS:
 						step = step * ONE_MONTH_IN_MILLISECONDS;
 						break;
-					case 6:
+					case ScaleUnitType.YEARS:
 						// scale unit years
 						step = step * ONE_YEAR_IN_MILLISECONDS;
 						break;
-					case 7:
+					case ScaleUnitType.QUARTERS:
 						// scale unit quarters
 						step = step * ONE_QUARTER_IN_MILLISECONDS;
 						break;

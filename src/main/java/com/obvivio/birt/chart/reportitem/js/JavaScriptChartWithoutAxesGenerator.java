@@ -13,6 +13,7 @@ import org.eclipse.birt.chart.model.ChartWithoutAxes;
 import org.eclipse.birt.chart.model.attribute.DataType;
 import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
+import org.eclipse.birt.chart.model.attribute.LegendItemType;
 import org.eclipse.birt.chart.model.attribute.Palette;
 import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.data.Action;
@@ -269,9 +270,9 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 	{
 		Palette palette = getBaseSeriesDefinition( ).getSeriesPalette( );
 
-		// Item type value 0 takes the palette of the first value series definition. Any other
-		// value keeps the base definition's palette.
-		boolean bColorBySeries = ( cm.getLegend( ).getItemType( ).getValue( ) == 0 );
+		// Legend items by series take the palette of the first value series definition. Any other
+		// item type keeps the base definition's palette.
+		boolean bColorBySeries = ( cm.getLegend( ).getItemType( ).getValue( ) == LegendItemType.SERIES );
 		if ( bColorBySeries ) // use sub-category Series.
 		{
 			SeriesDefinition sdSeries = getValueSeriesDefinition( ).get( 0 );

@@ -8,6 +8,7 @@ import org.eclipse.birt.chart.exception.ChartException;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.attribute.Fill;
+import org.eclipse.birt.chart.model.attribute.Position;
 import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.data.Action;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
@@ -174,7 +175,7 @@ public class PieJSGenerator extends JavaScriptChartWithoutAxesGenerator
 					null );
 
 			// labels placed inside the slices
-			if ( pie.getLabelPosition( ).getValue( ) == 4 )
+			if ( pie.getLabelPosition( ).getValue( ) == Position.INSIDE )
 			{
 				// Inside labels sit at minus a tenth of the smaller plot side, e.g. 400 x 300
 				// gives -30.

@@ -13,6 +13,7 @@ import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.ChartWithAxes;
 import org.eclipse.birt.chart.model.ChartWithoutAxes;
 import org.eclipse.birt.chart.model.DialChart;
+import org.eclipse.birt.chart.model.attribute.AxisType;
 import org.eclipse.birt.chart.model.attribute.ChartDimension;
 import org.eclipse.birt.chart.model.attribute.ExtendedProperty;
 import org.eclipse.birt.chart.model.attribute.FormatSpecifier;
@@ -348,7 +349,7 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 		// stock series base axis in JS output: take the category axis flag from the theme
 		if ( bIsJSOutput
 				&& eObj.eContainer( ) == chart
-				&& eObj.getType( ).getValue( ) == 3
+				&& eObj.getType( ).getValue( ) == AxisType.DATE_TIME
 				&& eObj.getAssociatedAxes( )
 						.get( 0 ).getSeriesDefinitions( ).get( 0 ).getDesignTimeSeries( ) instanceof StockSeries )
 		{
