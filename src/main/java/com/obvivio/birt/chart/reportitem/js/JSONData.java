@@ -1,6 +1,5 @@
 package com.obvivio.birt.chart.reportitem.js;
 
-import com.ibm.icu.math.BigDecimal;
 import com.ibm.icu.util.TimeZone;
 
 import org.eclipse.birt.chart.computation.DataPointHints;
@@ -270,8 +269,7 @@ public class JSONData
 			}
 			else if ( num instanceof BigNumber )
 			{
-				BigDecimal bdValue = ( (BigNumber) num ).getValue( );
-				return bdValue;
+				return ( (BigNumber) num ).getValue( );
 			}
 
 			return num;

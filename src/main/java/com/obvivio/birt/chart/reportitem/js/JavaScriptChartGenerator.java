@@ -1022,8 +1022,7 @@ public abstract class JavaScriptChartGenerator implements
 		}
 		
 		// Returns null when nothing was added to lang, so no setOptions call is written.
-		String s = jsonLang.length( ) == 0 ? null : json.toString( );
-		return s;
+		return jsonLang.length( ) == 0 ? null : json.toString( );
 	}
 	
 	private String getClientScript( )

@@ -162,8 +162,7 @@ public class JSChartThemeUtil implements
 	    baos.write( "</".getBytes( ) );
 	    baos.write( TAG_ELE_JS_THEME.getBytes( ) );
 	    baos.write( ">\n".getBytes( ) );
-	    String xml = baos.toString( );
-	    return xml;
+	    return baos.toString( );
 	}
 	
 	/**
