@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem.js;
 
 import org.eclipse.birt.chart.exception.ChartException;
+import org.eclipse.birt.chart.extension.datafeed.GanttDataPointDefinition;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.attribute.DataType;
@@ -81,7 +82,7 @@ public class GanttJSGenerator extends JavaScriptChartWithAxesGenerator
 		{
 			// A hidden connection line makes the bars fully transparent (alpha 0) rather than
 			// removing them.
-			jsonSeries.put( "color", "rgba(255,255,255,0)" ); //$NON-NLS-1$ //$NON-NLS-2$
+			jsonSeries.put( "color", RGBA_WHITE_TRANSPARENT ); //$NON-NLS-1$
 			jsonSeries.remove( "colorByPoint" ); //$NON-NLS-1$
 		}
 		// The bar width always comes from the connection line thickness, whether or not the line
@@ -126,17 +127,17 @@ public class GanttJSGenerator extends JavaScriptChartWithAxesGenerator
 		String valueLabelFormatter = null;
 		if ( fs == null )
 		{
-			if ( "gantt_start_date".equals( orthogonalType ) ) //$NON-NLS-1$
+			if ( GanttDataPointDefinition.TYPE_START_DATE.equals( orthogonalType ) )
 			{
 				orValue = convertDefaultValueFormat( "this.low", true, dataType ); //$NON-NLS-1$
 			}
-			else if ( "gantt_end_date".equals( orthogonalType ) ) //$NON-NLS-1$
+			else if ( GanttDataPointDefinition.TYPE_END_DATE.equals( orthogonalType ) )
 			{
 				orValue = convertDefaultValueFormat( "this.high", //$NON-NLS-1$
 						true,
 						dataType );
 			}
-			else if ( "gantt_decoration_label".equals( orthogonalType ) ) //$NON-NLS-1$
+			else if ( GanttDataPointDefinition.TYPE_DECORATION_LABEL.equals( orthogonalType ) )
 			{
 				orValue = "this.task"; //$NON-NLS-1$
 			}
@@ -147,15 +148,15 @@ public class GanttJSGenerator extends JavaScriptChartWithAxesGenerator
 		}
 		else
 		{
-			if ( "gantt_start_date".equals( orthogonalType ) ) //$NON-NLS-1$
+			if ( GanttDataPointDefinition.TYPE_START_DATE.equals( orthogonalType ) )
 			{
 				orValue = convertFormat( fs, "this.low" ); //$NON-NLS-1$
 			}
-			else if ( "gantt_end_date".equals( orthogonalType ) ) //$NON-NLS-1$
+			else if ( GanttDataPointDefinition.TYPE_END_DATE.equals( orthogonalType ) )
 			{
 				orValue = convertFormat( fs, "this.high" ); //$NON-NLS-1$
 			}
-			else if ( "gantt_decoration_label".equals( orthogonalType ) ) //$NON-NLS-1$
+			else if ( GanttDataPointDefinition.TYPE_DECORATION_LABEL.equals( orthogonalType ) )
 			{
 				orValue = convertFormat( fs, "this.task" ); //$NON-NLS-1$
 			}

@@ -1,5 +1,6 @@
 package com.obvivio.birt.chart.reportitem.js;
 
+import com.ibm.icu.util.Calendar;
 import com.ibm.icu.util.TimeZone;
 
 import org.eclipse.birt.chart.computation.DataPointHints;
@@ -319,21 +320,21 @@ public class JSONData
 						datetime.getMinute( ),
 						datetime.getSecond( ) );
 
-				newDate.set( 21,
-						datetime.get( 21 ) );
+				newDate.set( Calendar.MILLISECONDS_IN_DAY,
+						datetime.get( Calendar.MILLISECONDS_IN_DAY ) );
 			}
 			else if ( datetime.isTimeOnly( ) )
 			{
 				// Time only
 				newDate.set( 1970,
-						0,
+						Calendar.JANUARY,
 						1,
 						datetime.getHour( ),
 						datetime.getMinute( ),
 						datetime.getSecond( ) );
 
-				newDate.set( 21,
-						datetime.get( 21 ) );
+				newDate.set( Calendar.MILLISECONDS_IN_DAY,
+						datetime.get( Calendar.MILLISECONDS_IN_DAY ) );
 			}
 			else
 			{
@@ -345,7 +346,7 @@ public class JSONData
 						0,
 						0 );
 
-				newDate.set( 21, 0 );
+				newDate.set( Calendar.MILLISECONDS_IN_DAY, 0 );
 			}
 
 			return newDate.getTimeInMillis( );

@@ -124,6 +124,7 @@ import org.eclipse.birt.chart.model.layout.Legend;
 import org.eclipse.birt.chart.model.layout.TitleBlock;
 import org.eclipse.birt.chart.model.type.LineSeries;
 import org.eclipse.birt.chart.model.util.DefaultValueProvider;
+import org.eclipse.birt.chart.plugin.ChartEnginePlugin;
 import org.eclipse.birt.chart.render.IActionRenderer;
 import org.eclipse.birt.chart.reportitem.BIRTActionEvaluator;
 import org.eclipse.birt.chart.reportitem.BIRTActionRenderer;
@@ -141,6 +142,7 @@ import org.eclipse.birt.report.model.api.ModuleUtil;
 import org.eclipse.birt.report.model.api.ParameterHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.VariableElementHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -474,14 +476,14 @@ public abstract class JavaScriptChartGenerator implements
 					// The extended property marks a click script meant only for the interactive
 					// viewer. It keeps the pointer cursor off, and it is cleared after the first
 					// onclick script trigger has read it.
-					ExtendedProperty hasOnlyIVClickProp = ChartUtil.getExtendedProperty( cm, "has.only.iv.onlick.invoke.script" );
+					ExtendedProperty hasOnlyIVClickProp = ChartUtil.getExtendedProperty( cm, EXTENDED_HAS_ONLY_IV_ONCLICK_INVOKE_SCRIPT );
 					if ( scriptClick != null &&
 							scriptClick.trim().length() > 0 &&
 							( hasOnlyIVClickProp == null || !Boolean.TRUE.toString().equalsIgnoreCase( hasOnlyIVClickProp.getValue() ) ) )
 					{
 						hasClick = true;
 					}
-					ChartUtil.setExtendedProperty( cm, "has.only.iv.onlick.invoke.script", null );
+					ChartUtil.setExtendedProperty( cm, EXTENDED_HAS_ONLY_IV_ONCLICK_INVOKE_SCRIPT, null );
 				}
 				if ( enableInteractivity )
 				{
@@ -505,8 +507,7 @@ public abstract class JavaScriptChartGenerator implements
 						}
 						else
 						{
-							if ( ac.getValue() instanceof MultiURLValues &&
-									(MultiURLValues)ac.getValue() != null )
+							if ( ac.getValue() instanceof MultiURLValues )
 							{
 								List<URLValue> urls = ((MultiURLValues)ac.getValue()).getURLValues();
 								if ( urls != null && !urls.isEmpty() )
@@ -749,7 +750,7 @@ public abstract class JavaScriptChartGenerator implements
 		if (strJSLibrary != null)
 		{
 			html.append( "<script type=\"text/javascript\" src=\""
-					+ ActuateChartItemUtil.getAbsoluteURL( "iv/html5charts/detectJSLib.js",
+					+ ActuateChartItemUtil.getAbsoluteURL( JSLIB_PATH,
 							reportContext ) + "\"></script>" );
 		}
 
@@ -998,7 +999,7 @@ public abstract class JavaScriptChartGenerator implements
 				jsonLang.put("shortMonths", dfs.getShortMonths( ));
 				jsonLang.put("weekdays", dfs.getWeekdays( ));
 	            JSONArray  jsonQuarters = new JSONArray( );
-	            for (String s : dfs.getQuarters( 1, 0 ))
+	            for (String s : dfs.getQuarters( DateFormatSymbols.STANDALONE, DateFormatSymbols.ABBREVIATED ))
 	            {
 	                jsonQuarters.put( s );
 	            }
@@ -1032,20 +1033,20 @@ public abstract class JavaScriptChartGenerator implements
 			return null;
 		}
 		return ActuateChartItemUtil.getStringProperty( getChart( ),
-				"jschart.client.script", null );
+				EXTENDED_PROPERTY_CLIENT_SCRIPT, null );
 	}
 	
 
 	private String getThemeScript( )
 	{
 		return ActuateChartItemUtil.getStringProperty( getChart( ),
-				"theme.client.script", null );
+				EXTENDED_PROPERTY_THEME_CLIENT_SCRIPT, null );
 	}
 	
 	private String getJSTheme()
 	{
 		return ActuateChartItemUtil.getStringProperty(getChart(),
-				"jschart.theme", null);
+				EXTENDED_PROPERTY_JSCHART_THEME, null);
 	}
 	
 	/**
@@ -1058,22 +1059,22 @@ public abstract class JavaScriptChartGenerator implements
 		// The chart's own property wins, then the default chart's, then an empty string meaning no
 		// zoom.
 		return ActuateChartItemUtil.getStringProperty( getChart( ),
-				"jschart.zoom",
-				ActuateChartItemUtil.getStringProperty( defCm, "jschart.zoom", EMPTY_STRING ) );
+				EXTENDED_PROPERTY_JSCHART_ZOOM,
+				ActuateChartItemUtil.getStringProperty( defCm, EXTENDED_PROPERTY_JSCHART_ZOOM, EMPTY_STRING ) );
 	}
 	
 	private boolean isGlassStyle()
 	{
 		return ActuateChartItemUtil.getBooleanProperty( getChart( ),
-				"jschart.glass.style",
-				ActuateChartItemUtil.getBooleanProperty( defCm, "jschart.glass.style", false ) );
+				EXTENDED_PROPERTY_JSCHART_GLASS,
+				ActuateChartItemUtil.getBooleanProperty( defCm, EXTENDED_PROPERTY_JSCHART_GLASS, false ) );
 	}
 	
 	private boolean isAnimationEnabled( )
 	{
 		return ActuateChartItemUtil.getBooleanProperty( getChart( ),
-				"jschart.animation",
-				ActuateChartItemUtil.getBooleanProperty( defCm, "jschart.animation", true ) );
+				EXTENDED_PROPERTY_JSCHART_ANIMATION,
+				ActuateChartItemUtil.getBooleanProperty( defCm, EXTENDED_PROPERTY_JSCHART_ANIMATION, true ) );
 	}
 
 	protected void formatChart( JSONObject json ) throws JSONException,
@@ -3102,8 +3103,8 @@ public abstract class JavaScriptChartGenerator implements
 		}
 		catch ( Exception ex )
 		{
-			throw new ChartException( "org.eclipse.birt.chart.engine",
-					3,
+			throw new ChartException( ChartEnginePlugin.ID,
+					ChartException.GENERATION,
 					ex );
 		}
 
@@ -3949,7 +3950,7 @@ public abstract class JavaScriptChartGenerator implements
 	private boolean isSeriesShadowEnabled( )
 	{
 		return ActuateChartItemUtil.getBooleanProperty( cm,
-				"jschart.series.shadow",
+				EXTENDED_PROPERTY_JSCHART_SERIES_SHADOW,
 				false );
 	}
 	
@@ -5034,7 +5035,7 @@ public abstract class JavaScriptChartGenerator implements
 		// add __launchiv=true when the viewer is interactive.
 		if ( bDataPoint
 				&& actionHandle != null
-				&& ( "drill-through".equals( actionHandle.getLinkType( ) ) || "bookmark-link".equals( actionHandle.getLinkType( ) ) ) )
+				&& ( DesignChoiceConstants.ACTION_LINK_TYPE_DRILL_THROUGH.equals( actionHandle.getLinkType( ) ) || DesignChoiceConstants.ACTION_LINK_TYPE_BOOKMARK_LINK.equals( actionHandle.getLinkType( ) ) ) )
 		{
 			return "if(this.options.url['" + urlName + "']) {var url="
 					+ sb.toString( )

@@ -69,6 +69,7 @@ import org.eclipse.birt.chart.util.FillUtil;
 import org.eclipse.birt.chart.util.PluginSettings;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -228,7 +229,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 		createRangeSelector(json);
 		// Set scroll-bar option
 		JSONObject scrollbarOptions = JSONHelper.createJSON(json, "scrollbar");
-		scrollbarOptions.put("enabled", ActuateChartItemUtil.getBooleanProperty(cm, "jschart.scroll", false));
+		scrollbarOptions.put("enabled", ActuateChartItemUtil.getBooleanProperty(cm, EXTENDED_PROPERTY_JSCHART_SCROLL, false));
 		// Series coloring is chosen when the legend item type value is 0, or when the item type is
 		// unset and the default chart's value is 0.
 		boolean bColorBySeries = cm.getLegend().isSetItemType() && cm.getLegend().getItemType().getValue() == LegendItemType.SERIES
@@ -465,7 +466,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 					// The point count becomes the client's turbo threshold only above 1000. For
 					// example, 2500 points gives turboThreshold 2500; 1000 or fewer leave the
 					// client default.
-					if (categoryCount > 1000) {
+					if (categoryCount > TURBO_THRESHOLD) {
 						jsonSeries.put("turboThreshold", categoryCount);
 					}
 					for (int iPointIndex = 0; iPointIndex < categoryCount; iPointIndex++) {
@@ -479,7 +480,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 							// Past 100 points, complex data is written in compact array form.
 							// Those points get no per-point fill, tooltip action or other wrapped
 							// properties.
-							if (categoryCount > 100 && jd.isComplexData()) {
+							if (categoryCount > BIG_DATA_THRESHOLD && jd.isComplexData()) {
 								jd.add(jsonArrayData);
 							} else {
 								JSONObject jsonData = new JSONObject();
@@ -627,7 +628,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 
 		Series ds = vsd.getDesignTimeSeries();
 		List<Series> vses = vsd.getRunTimeSeries();
-		List<Object> strValues = new ArrayList<Object>();
+		List<Object> markerPoints = new ArrayList<Object>();
 		for (int vsIndex = 0; vsIndex < vses.size(); vsIndex++) {
 			Series series = vses.get(vsIndex);
 			Series defSeries = findDefSeries(series);
@@ -635,7 +636,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 			int categoryCount = dphs.size();
 			for (int iPointIndex = 0; iPointIndex < categoryCount; iPointIndex++) {
 				DataPointHints dph = dphs.get(iPointIndex);
-				Object value = dph.getOrthogonalValue() == null ? null : dph.getOrthogonalValue();
+				Object value = dph.getOrthogonalValue();
 				if ((value instanceof GanttEntry) && ChartUtil.isSpecifiedSeriesType(ds, GanttSeries.class)) {
 					GanttEntry ge = (GanttEntry) value;
 					CDateTime geStart = ge.getStart();
@@ -664,17 +665,17 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 						}
 						formatMarker(startMarkerData, ganttSeries.getStartMarker(), ganttSeriesDef.getStartMarker(),
 								ganttSeries.getOutline(), ganttSeriesDef.getOutline(), markerFill, false, true);
-						strValues.add(startMarkerData);
+						markerPoints.add(startMarkerData);
 
 						formatMarker(endMarkerData, ganttSeries.getEndMarker(), ganttSeriesDef.getEndMarker(),
 								ganttSeries.getOutline(), ganttSeriesDef.getOutline(), markerFill, false, true);
-						strValues.add(endMarkerData);
+						markerPoints.add(endMarkerData);
 					}
 				}
 			}
 		}
 
-		ganttMarkers.put("data", strValues);
+		ganttMarkers.put("data", markerPoints);
 		return ganttMarkers;
 	}
 
@@ -851,22 +852,22 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 				// is used as it is.
 				if (axis.getType() == AxisType.DATE_TIME_LITERAL) {
 					switch (scale.getUnit().getValue()) {
-					case GroupingUnitType.SECONDS:
+					case ScaleUnitType.SECONDS:
 						step = step * ONE_SECOND_IN_MILLISECONDS;
 						break;
-					case GroupingUnitType.MINUTES:
+					case ScaleUnitType.MINUTES:
 						step = step * ONE_MINUTE_IN_MILLISECONDS;
 						break;
-					case GroupingUnitType.HOURS:
+					case ScaleUnitType.HOURS:
 						step = step * ONE_HOUR_IN_MILLISECONDS;
 						break;
-					case GroupingUnitType.DAYS:
+					case ScaleUnitType.DAYS:
 						step = step * ONE_DAY_IN_MILLISECONDS;
 						break;
-					case GroupingUnitType.WEEKS:
+					case ScaleUnitType.WEEKS:
 						step = step * ONE_WEEK_IN_MILLISECONDS;
 						break;
-					case GroupingUnitType.MONTHS:
+					case ScaleUnitType.MONTHS:
 						step = step * ONE_MONTH_IN_MILLISECONDS;
 						break;
 					case ScaleUnitType.YEARS:
@@ -1077,9 +1078,8 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 						IAggregateFunction aFunc = PluginSettings.instance().getAggregateFunction(aggrExpr);
 						boolean isAggregateIntValue = false;
 						if (aFunc != null) {
-							// BIRT data types: 2 is integer, 1 is boolean
-							isAggregateIntValue = (aFunc.getBIRTDataType() == 2)
-									|| (aFunc.getBIRTDataType() == 1)
+							isAggregateIntValue = (aFunc.getBIRTDataType() == org.eclipse.birt.core.data.DataType.INTEGER_TYPE)
+									|| (aFunc.getBIRTDataType() == org.eclipse.birt.core.data.DataType.BOOLEAN_TYPE)
 									|| (isIntValue && (aFunc instanceof Sum || aFunc instanceof RunningSum));
 						}
 
@@ -1121,7 +1121,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 
 		String bindingName = exprCodec.getBindingName();
 		ComputedColumnHandle cch = bindingsMap.get(bindingName);
-		return cch != null && ("integer".equals(cch.getDataType()) || "boolean".equals(cch.getDataType()));
+		return cch != null && (DesignChoiceConstants.COLUMN_DATA_TYPE_INTEGER.equals(cch.getDataType()) || DesignChoiceConstants.COLUMN_DATA_TYPE_BOOLEAN.equals(cch.getDataType()));
 	}
 
 	private void cleanAxis(JSONObject jsonAxis, Axis axis) throws JSONException, ChartException {
@@ -1239,9 +1239,7 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 
 	private double convertUnitSpacing(double spacing) {
 		// convert unit spacing (0 ~ 200) to a ratio
-		double value = spacing / 200;
-
-		return value;
+		return spacing / 200;
 	}
 
 	/**
@@ -1342,12 +1340,12 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 	private boolean isNavigatorEnabled() {
 		return getChart().getOrientation() == Orientation.VERTICAL_LITERAL
 				&& getXAxis().getType() == AxisType.DATE_TIME_LITERAL
-				&& ActuateChartItemUtil.getBooleanProperty(cm, "jschart.navigator", false);
+				&& ActuateChartItemUtil.getBooleanProperty(cm, EXTENDED_PROPERTY_JSCHART_NAVIGATOR, false);
 	}
 
 	private boolean isRangeSelectorEnabled() {
 		return getXAxis().getType() == AxisType.DATE_TIME_LITERAL
-				&& ActuateChartItemUtil.getBooleanProperty(cm, "jschart.range.selector", false);
+				&& ActuateChartItemUtil.getBooleanProperty(cm, EXTENDED_PROPERTY_JSCHART_RANGE_SELECTOR, false);
 	}
 	
 	/**
@@ -1368,6 +1366,6 @@ public class JavaScriptChartWithAxesGenerator extends JavaScriptChartGenerator {
 	}
 	
 	private boolean isDataGroupingEnabled() {
-		return ActuateChartItemUtil.getBooleanProperty(cm, "jschart.datagrouping", false);
+		return ActuateChartItemUtil.getBooleanProperty(cm, EXTENDED_PROPERTY_JSCHART_DATAGROUPING, false);
 	}
 }

@@ -101,7 +101,7 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 
 		Action tooltipAction = getCustomTooltipAction( json, series );
 
-		List<Object> strValues = new ArrayList<Object>( );
+		List<Object> dataValues = new ArrayList<Object>( );
 		for ( int iPointIndex = 0; iPointIndex < dphs.size( ); iPointIndex++ )
 		{
 			// bEmpty is cleared whenever at least one hint exists, even if every point is then
@@ -126,15 +126,15 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 				// A dial series keeps only the first point whose "y" is not JSON null and returns
 				// at once. Every other series keeps all emitted points.
 				if ( !ChartUtil.isSpecifiedSeriesType( series, DialSeries.class ) )
-					strValues.add( jsonData );
+					dataValues.add( jsonData );
 				else if ( !jsonData.get( "y" ).equals( JSONObject.NULL ) ) //$NON-NLS-1$
 				{
-					strValues.add( jsonData );
-					return strValues;
+					dataValues.add( jsonData );
+					return dataValues;
 				}
 			}
 		}
-		return strValues;
+		return dataValues;
 	}
 
 	/**
@@ -196,12 +196,11 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 
 		for ( SeriesDefinition vsd : getValueSeriesDefinition( ) )
 		{
-			SeriesDefinition sd = vsd;
-			Series ds = sd.getDesignTimeSeries( );
+			Series ds = vsd.getDesignTimeSeries( );
 			String seriesType = convertSeriesType( ds );
 
 			JSONObject jsonOptionSeriesTheme = JSONHelper.findJSON( jsonOptionTheme, seriesType );
-			for ( Series series : sd.getRunTimeSeries( ) )
+			for ( Series series : vsd.getRunTimeSeries( ) )
 			{
 				seriesIndex++;
 				// Each series works on a copy of its theme options, so per-series changes stay out
@@ -224,7 +223,7 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 				// so both see the merged points.
 				dphs = processMinSlice( dphs );
 				// With over 1000 points, turboThreshold is set to the point count itself.
-				if ( dphs.size( ) > 1000 )
+				if ( dphs.size( ) > TURBO_THRESHOLD )
 				{
 					jsonSeries.put( "turboThreshold", dphs.size( ) ); //$NON-NLS-1$
 				}
@@ -233,9 +232,9 @@ public class JavaScriptChartWithoutAxesGenerator extends JavaScriptChartGenerato
 				formatSeries( jsonSeries, series, defSeries, vsd, seriesIndex );
 				formatInteractivity( jsonSeries, json, vsd, series, dphs, seriesIndex );
 
-				List<Object> strValues = generateDataValueList( dphs, vsd, series, isVisible, json );
+				List<Object> dataValues = generateDataValueList( dphs, vsd, series, isVisible, json );
 
-				jsonSeries.put( "data", strValues ); //$NON-NLS-1$
+				jsonSeries.put( "data", dataValues ); //$NON-NLS-1$
 
 				jsonSeriesArray.put( jsonSeries );
 				// One translucent series makes every palette color below translucent.

@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem.js;
 
 import org.eclipse.birt.chart.examples.radar.model.type.RadarSeries;
+import org.eclipse.birt.chart.examples.radar.render.Radar;
 import org.eclipse.birt.chart.exception.ChartException;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.Chart;
@@ -149,7 +150,7 @@ public class RadarJSGenerator extends JavaScriptChartWithoutAxesGenerator
 					defaultFormatter );
 			// Only the spider sub-type drops the edge line, and only when category labels are
 			// shown.
-			if ( "Spider Radar Chart".equals( getChart( ).getSubType( ) ) )
+			if ( Radar.SPIDER_SUBTYPE_LITERAL.equals( getChart( ).getSubType( ) ) )
 			{
 				// The edge will be displayed if the spider line width is greater than 0.
 				// So the line width should be set to 0 for the spider radar.
@@ -213,7 +214,7 @@ public class RadarJSGenerator extends JavaScriptChartWithoutAxesGenerator
 		}
 		
 		// Spider radars draw polygon grid lines instead of circles.
-		if ( "Spider Radar Chart".equals( getChart( ).getSubType( ) ) )
+		if ( Radar.SPIDER_SUBTYPE_LITERAL.equals( getChart( ).getSubType( ) ) )
 		{
 			jsonYAxis.put( "gridLineInterpolation", "polygon" );
 			jsonYAxis.put( "lineWidth", 0 );

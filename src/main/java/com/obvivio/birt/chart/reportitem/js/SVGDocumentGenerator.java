@@ -12,6 +12,7 @@ import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.javascript.TimeoutError;
 
+import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public class SVGDocumentGenerator
 	 * JavaScript timeout in milliseconds; 12000 is 12 seconds. It applies only to pages created
 	 * after it is set.
 	 */
-	private long timeout = 12000;
+	private long timeout = ActuateChartItemUtil.DEFAULT_CONVERT_TO_IMAGE_TIME_OUT;
 	private double scaleRatio = 1.0;
 
 	public SVGDocumentGenerator( )
@@ -134,14 +135,14 @@ public class SVGDocumentGenerator
 				sb.append( "</svg>" ); //$NON-NLS-1$ //$NON-NLS-2$
 				svgXML = sb.toString( );
 				
-				logger.log( 4, 
+				logger.log( ILogger.ERROR, 
 						"You can change BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT to modify the timeout value." ); //$NON-NLS-1$
 			}
 		}
 		catch ( NoClassDefFoundError e )
 		{
 			// A missing class is logged, and the empty string is returned.
-			logger.log( 4, e.getLocalizedMessage( ) );
+			logger.log( ILogger.ERROR, e.getLocalizedMessage( ) );
 		}
 		finally
 		{

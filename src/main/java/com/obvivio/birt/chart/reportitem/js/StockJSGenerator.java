@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem.js;
 
 import org.eclipse.birt.chart.exception.ChartException;
+import org.eclipse.birt.chart.extension.datafeed.StockDataPointDefinition;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.attribute.DataType;
@@ -93,7 +94,7 @@ public class StockJSGenerator extends JavaScriptChartWithAxesGenerator
 	{
 
 		// Stock value types read the matching point field; any other type reads this.y.
-		if ( "stock_high".equals( orthogonalType ) )
+		if ( StockDataPointDefinition.TYPE_HIGH.equals( orthogonalType ) )
 		{
 			return convertValueFormat( useDefault,
 					"this.point.high",
@@ -101,7 +102,7 @@ public class StockJSGenerator extends JavaScriptChartWithAxesGenerator
 					fs );
 		}
 
-		if ( "stock_low".equals( orthogonalType ) )
+		if ( StockDataPointDefinition.TYPE_LOW.equals( orthogonalType ) )
 		{
 			return convertValueFormat( useDefault,
 					"this.point.low",
@@ -109,7 +110,7 @@ public class StockJSGenerator extends JavaScriptChartWithAxesGenerator
 					fs );
 		}
 
-		if ( "stock_open".equals( orthogonalType ) )
+		if ( StockDataPointDefinition.TYPE_OPEN.equals( orthogonalType ) )
 		{
 			return convertValueFormat( useDefault,
 					"this.point.open",
@@ -117,7 +118,7 @@ public class StockJSGenerator extends JavaScriptChartWithAxesGenerator
 					fs );
 		}
 
-		if ( "stock_close".equals( orthogonalType ) )
+		if ( StockDataPointDefinition.TYPE_CLOSE.equals( orthogonalType ) )
 		{
 			return convertValueFormat( useDefault,
 					"this.point.close",
