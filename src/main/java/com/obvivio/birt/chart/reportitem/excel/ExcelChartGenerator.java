@@ -75,6 +75,7 @@ import org.eclipse.birt.report.model.api.SortElementHandle;
 import org.eclipse.birt.report.model.api.SortKeyHandle;
 import org.eclipse.birt.report.model.api.TableGroupHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
 import org.eclipse.birt.report.model.api.olap.MeasureHandle;
 
@@ -226,7 +227,7 @@ public abstract class ExcelChartGenerator
 					hasGroup |= isYGroupAndCategorySame( yGroupingQuery );
 				}
 			}
-			for ( Query query : (List<Query>) vsd.getDesignTimeSeries( )
+			for ( Query query : vsd.getDesignTimeSeries( )
 					.getDataDefinition( ) )
 			{
 				if ( !hasNonBinding
@@ -281,7 +282,7 @@ public abstract class ExcelChartGenerator
 	{
 		for ( Series categorySerie : getBaseSeriesDefinition( ).getRunTimeSeries( ) )
 		{
-			for ( Query query : (List<Query>) categorySerie.getDataDefinition( ) )
+			for ( Query query : categorySerie.getDataDefinition( ) )
 			{
 				// The Y grouping definition must match a category query definition exactly.
 				if ( yGroupingQuery.getDefinition( )
@@ -360,7 +361,7 @@ public abstract class ExcelChartGenerator
 		{
 			for ( Series vs : vsd.getRunTimeSeries( ) )
 			{
-				for ( Query query : (List<Query>) vs.getDataDefinition( ) )
+				for ( Query query : vs.getDataDefinition( ) )
 				{
 					usedBindings.add( getQueryExpr( query, bsd, vsd ) );
 				}
@@ -740,8 +741,8 @@ public abstract class ExcelChartGenerator
 		}
 		else if ( bCategoryGroup )
 		{
-			SeriesGrouping yopSg = getBaseSeriesDefinition( ).getGrouping( );
-			fs = ChartUtil.createDefaultFormat( yopSg );
+			SeriesGrouping baseSg = getBaseSeriesDefinition( ).getGrouping( );
+			fs = ChartUtil.createDefaultFormat( baseSg );
 		}
 
 		Object defaultDateFormat = null;
@@ -940,7 +941,7 @@ public abstract class ExcelChartGenerator
 			// loop stops. All later groups are dropped and only a warning is logged.
 			if ( buffer.length( ) + newData.length( ) + 1 >= MAX_FORMULA_LENGTH )
 			{
-				logger.log( 2,
+				logger.log( ILogger.WARNING,
 						"Too long formula is not supported in Excel. Some data will be filtered to display chart correctly." ); //$NON-NLS-1$
 
 				break;
@@ -1419,7 +1420,7 @@ public abstract class ExcelChartGenerator
 		}
 
 		// Only the exact text "desc" gives descending. Null or any other value gives ascending.
-		if ( "desc".equals( strSort ) ) //$NON-NLS-1$
+		if ( DesignChoiceConstants.SORT_DIRECTION_DESC.equals( strSort ) )
 		{
 			return SortOption.DESCENDING_LITERAL;
 		}

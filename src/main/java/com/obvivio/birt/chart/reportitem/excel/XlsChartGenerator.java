@@ -80,10 +80,12 @@ import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.chart.util.FillUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.aggregation.api.IBuildInAggregation;
 import org.eclipse.birt.report.data.adapter.api.DataAdapterUtil;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.MultiViewsHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
 import org.eclipse.emf.common.util.EList;
 
 /**
@@ -472,7 +474,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 					// other types keep the summary's number format.
 					String dataType = binding.getDataType();
 
-					if (dataType.equals("date")) {
+					if (dataType.equals(DesignChoiceConstants.COLUMN_DATA_TYPE_DATE)) {
 						FormatSpecifier fs = AttributeFactory.eINSTANCE
 								.createDateFormatSpecifier();
 						((DateFormatSpecifier) fs)
@@ -484,7 +486,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 						format
 								.setCustomFormat(convertNumberFormat(fs));
 						sfs.setNumberFormat(format);
-					} else if (dataType.equals("date-time")) {
+					} else if (dataType.equals(DesignChoiceConstants.COLUMN_DATA_TYPE_DATETIME)) {
 						FormatSpecifier fs = AttributeFactory.eINSTANCE
 								.createDateFormatSpecifier();
 						((DateFormatSpecifier) fs)
@@ -965,8 +967,7 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 		{
 			String measureExpr;
 
-			String aggName = null;
-			aggName = ChartUtil.getAggregateFuncExpr( vsd, bsd, measureQuery );
+			String aggName = ChartUtil.getAggregateFuncExpr( vsd, bsd, measureQuery );
 			// The chart's own aggregation is used only when the query is not shared. Otherwise the
 			// binding's aggregate function is used, and a missing binding or function gives sum.
 			if ( !rtc.isSharingQuery( ) && aggName != null )
@@ -997,31 +998,31 @@ public abstract class XlsChartGenerator extends ExcelChartGenerator implements
 	private BaseFieldSettings.EFunctionType convertAggregateFunction(String func) {
 		// Unrecognised function names fall back to sum.
 		BaseFieldSettings.EFunctionType targetFunc = BaseFieldSettings.EFunctionType.eSum;
-		if ( "SUM".equals( func ) )
+		if ( IBuildInAggregation.TOTAL_SUM_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eSum;
 		}
-		else if ( "COUNT".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_COUNT_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eCount;
 		}
-		else if ( "AVE".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_AVE_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eAverage;
 		}
-		else if ( "MAX".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_MAX_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eMax;
 		}
-		else if ( "MIN".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_MIN_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eMin;
 		}
-		else if ( "STDDEV".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_STDDEV_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eStdDev;
 		}
-		else if ( "VARIANCE".equals( func ) )
+		else if ( IBuildInAggregation.TOTAL_VARIANCE_FUNC.equals( func ) )
 		{
 			targetFunc = BaseFieldSettings.EFunctionType.eVar;
 		}

@@ -314,7 +314,8 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 	{
 		final AxisType type = axis.getType( );
 
-		// Category axes always map to 0, and so does any axis type outside 0, 1 and 3.
+		// Category axes always map to 0, and so does any axis type outside LINEAR, LOGARITHMIC
+		// and DATE_TIME.
 		if ( !axis.isCategoryAxis( ) )
 		{
 			switch ( type.getValue( ) )
@@ -443,7 +444,7 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 		if ( fs == null )
 		{
 			// Without an explicit format, the category axis takes the base grouping's default
-			// format, and a type-3 axis still lacking one gets a medium date format.
+			// format, and a DATE_TIME axis still lacking one gets a medium date format.
 			if ( sAxisType == 0 )
 			{
 				SeriesGrouping sg = getBaseSeriesDefinition( ).getGrouping( );
@@ -848,8 +849,8 @@ public class XlsChartWithAxesGenerator extends XlsChartGenerator
 
 			final SeriesDefinition bsd = getBaseSeriesDefinition( );
 			final SeriesDefinition vsd = (SeriesDefinition) series.eContainer( );
-			final boolean bCategoryGroup = ( bsd.getGrouping( ) != null ? bsd.getGrouping( )
-					.isEnabled( ) : false );
+			final boolean bCategoryGroup = bsd.getGrouping( ) != null && bsd.getGrouping( )
+					.isEnabled( );
 			final boolean bOptionalGroup = hasOptionalGroup( );
 
 			// The bubble size comes from the series' second data definition query.

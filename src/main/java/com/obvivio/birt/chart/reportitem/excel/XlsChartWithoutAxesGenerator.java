@@ -18,6 +18,7 @@ import org.eclipse.birt.chart.model.attribute.Fill;
 import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.PieSeries;
+import org.eclipse.birt.chart.script.ScriptHandler;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 
 /**
@@ -115,13 +116,13 @@ public class XlsChartWithoutAxesGenerator extends XlsChartGenerator
 			try
 			{
 				this.rtc.getScriptHandler( )
-						.registerVariable( "categoryData", //$NON-NLS-1$
+						.registerVariable( ScriptHandler.VARIABLE_CATEGORY,
 								dph.getBaseValue( ) );
 				this.rtc.getScriptHandler( )
-						.registerVariable( "valueData", //$NON-NLS-1$
+						.registerVariable( ScriptHandler.VARIABLE_VALUE,
 								dph.getOrthogonalValue( ) );
 				this.rtc.getScriptHandler( )
-						.registerVariable( "valueSeriesName", //$NON-NLS-1$
+						.registerVariable( ScriptHandler.VARIABLE_SERIES,
 								dph.getSeriesValue( ) );
 
 				boolean bExplosed = false;
@@ -154,11 +155,11 @@ public class XlsChartWithoutAxesGenerator extends XlsChartGenerator
 				}
 
 				this.rtc.getScriptHandler( )
-						.unregisterVariable( "categoryData" ); //$NON-NLS-1$
+						.unregisterVariable( ScriptHandler.VARIABLE_CATEGORY );
 				this.rtc.getScriptHandler( )
-						.unregisterVariable( "valueData" ); //$NON-NLS-1$
+						.unregisterVariable( ScriptHandler.VARIABLE_VALUE );
 				this.rtc.getScriptHandler( )
-						.unregisterVariable( "valueSeriesName" ); //$NON-NLS-1$
+						.unregisterVariable( ScriptHandler.VARIABLE_SERIES );
 			}
 			catch ( ChartException e )
 			{

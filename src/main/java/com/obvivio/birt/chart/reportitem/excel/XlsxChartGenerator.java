@@ -77,6 +77,7 @@ import org.eclipse.birt.chart.model.type.StockSeries;
 import org.eclipse.birt.chart.reportitem.ChartReportItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.aggregation.api.IBuildInAggregation;
 import org.eclipse.birt.report.data.adapter.api.DataAdapterUtil;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
@@ -186,8 +187,8 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 	}
 
 	/**
-	 * Combination charts are switched to 2D before the dimension is read. Any dimension value
-	 * other than 0 then gets a 3D chart shape.
+	 * Combination charts are switched to 2D before the dimension is read. Any dimension other
+	 * than TWO_DIMENSIONAL then gets a 3D chart shape.
 	 */
 	public com.obvivio.spreadsheet.impl.output.charts.Chart createExcelChart(
 			Worksheet sheet, int startRow, int startColumn, int endRow,
@@ -199,20 +200,20 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		{
 			getChart( ).setDimension( ChartDimension.TWO_DIMENSIONAL_LITERAL );
 		}
-		Object o;
+		com.obvivio.spreadsheet.impl.output.charts.Chart chart;
 
 		if ( cm.getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL )
 		{
-			o = sheet.getShapes( )
+			chart = sheet.getShapes( )
 					.addChart2D( startRow, startColumn, endRow, endColumn );
 		}
 		else
 		{
-			o = sheet.getShapes( )
+			chart = sheet.getShapes( )
 					.addChart3D( startRow, startColumn, endRow, endColumn );
 		}
 
-		return (com.obvivio.spreadsheet.impl.output.charts.Chart) o;
+		return chart;
 	}
 
 	public void formatPivotTable( ExtendedItemHandle handle,
@@ -381,9 +382,9 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 	}
 
 	/**
-	 * Does nothing when the sort query is null or undefined. Sort value 1 maps to descending and
-	 * every other value to ascending. The pivot sorts by the field whose expression matches the
-	 * sort key, or by the field itself when none matches.
+	 * Does nothing when the sort query is null or undefined. SortOption.DESCENDING maps to
+	 * descending and every other value to ascending. The pivot sorts by the field whose
+	 * expression matches the sort key, or by the field itself when none matches.
 	 */
 	private void setPivotSorting( Map<String, PivotField> allFields,
 			PivotField field, SortOption sortOrder, Query sortQuery )
@@ -460,31 +461,31 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 	{
 		ConsolidationFunction targetFunc = ConsolidationFunction.sum;
 
-		if ( "SUM".equals( func ) ) //$NON-NLS-1$
+		if ( IBuildInAggregation.TOTAL_SUM_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.sum;
 		}
-		else if ( "COUNT".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_COUNT_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.count;
 		}
-		else if ( "AVE".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_AVE_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.average;
 		}
-		else if ( "MAX".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_MAX_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.max;
 		}
-		else if ( "MIN".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_MIN_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.min;
 		}
-		else if ( "STDDEV".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_STDDEV_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.stdDev;
 		}
-		else if ( "VARIANCE".equals( func ) ) //$NON-NLS-1$
+		else if ( IBuildInAggregation.TOTAL_VARIANCE_FUNC.equals( func ) )
 		{
 			targetFunc = ConsolidationFunction.var;
 		}
@@ -525,7 +526,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 		PlotArea plotArea = chartGraphic.getPlotArea( );
 		org.eclipse.birt.chart.model.layout.Plot chartIncludingAxes = getChart( ).getPlot( );
 		ClientArea chartWithinAxes = chartIncludingAxes.getClientArea( );
-		// Dimension 1 formats the walls and floor of the 3D chart separately
+		// TWO_DIMENSIONAL_WITH_DEPTH formats the walls and floor of the 3D chart separately
 		switch ( getChart( ).getDimension( ).getValue( ) )
 		{
 			case ChartDimension.TWO_DIMENSIONAL :
@@ -609,7 +610,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 					false,
 					null );
 
-			// Position values outside 0 to 3 leave the legend position unchanged.
+			// Positions outside ABOVE, BELOW, LEFT and RIGHT leave the legend position unchanged.
 			switch ( legend.getPosition( ).getValue( ) )
 			{
 				case Position.ABOVE :
@@ -637,7 +638,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 	protected abstract XlsxSeriesGenerator convertSeriesType( Series series );
 
 	/**
-	 * A null position, or a value not listed, gives best fit. Value 5 depends on stacking: inside
+	 * A null position, or a value not listed, gives best fit. OUTSIDE depends on stacking: inside
 	 * end for stacked series, outside end otherwise.
 	 */
 	protected final DataLabelPosition convertPosition( boolean bStacked,
@@ -667,7 +668,7 @@ public abstract class XlsxChartGenerator extends ExcelChartGenerator
 
 	/**
 	 * A null line leaves the format untouched. The width is set only when the line has a color,
-	 * and styles outside 0 to 3 keep the existing dash type.
+	 * and styles other than SOLID, DASHED, DOTTED and DASH_DOTTED keep the existing dash type.
 	 */
 	protected final void formatLine( LineFormat format, LineAttributes line,
 			boolean bTranslucent )

@@ -473,7 +473,7 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 			{
 				if ( axis.getType( ).getValue( ) == AxisType.DATE_TIME )
 				{
-					// scale unit values: 3 days, 5 months, 6 years
+					// scale units: DAYS, MONTHS, YEARS
 					if ( axis == getXAxis( ) )
 					{
 						switch ( axis.getScale( ).getUnit( ).getValue( ) )
@@ -520,7 +520,7 @@ public class XlsxChartWithAxesGenerator extends XlsxChartGenerator
 		{
 			AxisOrigin origin = opAxis.getOrigin( );
 			// crosses at should not set for 3D
-			// origin type values: 0 min, 1 max
+			// origin types: MIN, MAX
 			if ( !is3D( ) )
 			{
 				if ( origin.getType( ).getValue( ) == IntersectionType.MIN )

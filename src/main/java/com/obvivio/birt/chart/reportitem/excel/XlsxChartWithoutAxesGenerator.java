@@ -287,9 +287,8 @@ public class XlsxChartWithoutAxesGenerator extends XlsxChartGenerator
 		// Doughnut charts always get a 2D chart shape, which matches the dimension forced in
 		// adapteChart.
 		if(ActuateChartItemUtil.isDoughnutChart(cm)){
-			com.obvivio.spreadsheet.impl.output.charts.Chart chartGraphic = sheet.getShapes( )
+			return sheet.getShapes( )
 					.addChart2D( startRow, startColumn, endRow, endColumn );
-			return chartGraphic;
 		}
 		return super.createExcelChart( sheet, startRow, startColumn, endRow, endColumn );
 	}

@@ -37,6 +37,8 @@ import org.eclipse.birt.chart.computation.DataPointHints;
 import org.eclipse.birt.chart.engine.extension.i18n.Messages;
 import org.eclipse.birt.chart.examples.radar.model.type.RadarSeries;
 import org.eclipse.birt.chart.exception.ChartException;
+import org.eclipse.birt.chart.extension.datafeed.BubbleDataPointDefinition;
+import org.eclipse.birt.chart.extension.datafeed.StockDataPointDefinition;
 import org.eclipse.birt.chart.factory.RunTimeContext;
 import org.eclipse.birt.chart.model.ChartWithAxes;
 import org.eclipse.birt.chart.model.attribute.ChartDimension;
@@ -61,6 +63,7 @@ import org.eclipse.birt.chart.model.type.BubbleSeries;
 import org.eclipse.birt.chart.model.type.PieSeries;
 import org.eclipse.birt.chart.model.type.ScatterSeries;
 import org.eclipse.birt.chart.model.type.StockSeries;
+import org.eclipse.birt.chart.script.ScriptHandler;
 import org.eclipse.birt.chart.util.FillUtil;
 import org.eclipse.emf.common.util.EList;
 
@@ -185,7 +188,7 @@ public abstract class XlsxSeriesGenerator {
 			chartPlot.setGrouping(GroupingType.stacked);
 		}
 		// This runs last, so for a non-stacked series it replaces percentStacked with clustered
-		// when the dimension value is 1.
+		// when the dimension is TWO_DIMENSIONAL_WITH_DEPTH.
 		if (generator.getChart( ).getDimension( ).getValue( ) == ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH
 				&& !series.isStacked( )) {
 			chartPlot.setGrouping(GroupingType.clustered);
@@ -260,11 +263,11 @@ public abstract class XlsxSeriesGenerator {
 				default :
 					break;
 			}
-			ShapeFormat format = ((com.obvivio.spreadsheet.impl.output.charts.BarSeries) xlsxSeries).getFormat( );
+			ShapeFormat format = bar.getFormat( );
 			generator.formatShape(format, null, fill, series.isTranslucent( ), null);
 			// The riser outline sets the border fill after the body fill.
 			generator.formatFill(format.getBorderStyle( ).getFill( ),
-					((BarSeries) series).getRiserOutline( ));
+					barSeries.getRiserOutline( ));
 		}
 
 		@Override
@@ -502,10 +505,10 @@ public abstract class XlsxSeriesGenerator {
 					case DataPointComponentType.ORTHOGONAL_VALUE :
 						// "bubble_value" shows only the value and "bubble_size" shows only the
 						// size. Any other orthogonal type shows both.
-						if ("bubble_value".equals(dpc.getOrthogonalType( ))) {
+						if (BubbleDataPointDefinition.TYPE_VALUE.equals(dpc.getOrthogonalType( ))) {
 							labels.setShowValue(true);
 						} else
-							if ("bubble_size".equals(dpc.getOrthogonalType( ))) {
+							if (BubbleDataPointDefinition.TYPE_SIZE.equals(dpc.getOrthogonalType( ))) {
 								labels.setShowBubbleSize(true);
 							} else {
 								labels.setShowValue(true);
@@ -558,7 +561,7 @@ public abstract class XlsxSeriesGenerator {
 			super.formatSeries(xlsxSeries, fill, iSeriesIndex);
 			DoughnutSeries dountSeries = (DoughnutSeries) xlsxSeries;
 			dountSeries.setExplosion(((PieSeries) series).getExplosion( ));
-			if (((PieSeries) series).getLabel( ).isVisible( )) {
+			if (series.getLabel( ).isVisible( )) {
 				DataLabels labels = dountSeries.addDataLabels( );
 				this.formatSeriesLabels(labels);
 			}
@@ -579,8 +582,8 @@ public abstract class XlsxSeriesGenerator {
 					% 360);
 			boolean bColorBySeries = generator.getChart( ).getLegend( ).getItemType( ).getValue( ) == LegendItemType.SERIES;
 			if (bColorBySeries) {
-				// When the legend item type value is 0, the whole plot uses entry 0 of the first
-				// value series definition's palette.
+				// When the legend item type is LegendItemType.SERIES, the whole plot uses entry 0 of
+				// the first value series definition's palette.
 				EList<Fill> palette = generator.getValueSeriesDefinition( )
 						.get(0).getSeriesPalette( ).getEntries( );
 				generator.formatShape(plot.getFormat( ), null, FillUtil.getPaletteFill(palette, 0),
@@ -714,7 +717,7 @@ public abstract class XlsxSeriesGenerator {
 			String sExplosionExpression = pie.getExplosionExpression( );
 			if (rtc == null)
 				return;
-			List ldph;
+			List<DataPointHints> ldph;
 			try {
 				ldph = generator.generateSeriesDataPointHints(pie, true);
 			} catch (ChartException e) {
@@ -722,7 +725,7 @@ public abstract class XlsxSeriesGenerator {
 				return;
 			}
 			for (int i = 0; i < ldph.size( ); i++) {
-				DataPointHints dph = (DataPointHints) ldph.get(i);
+				DataPointHints dph = ldph.get(i);
 				boolean bExplosed;
 				try {
 					bExplosed = false;
@@ -731,24 +734,24 @@ public abstract class XlsxSeriesGenerator {
 						// The three variables are visible to the expression only for this point,
 						// and they are removed after evaluating it.
 						rtc.getScriptHandler( )
-								.registerVariable("categoryData",
+								.registerVariable(ScriptHandler.VARIABLE_CATEGORY,
 										dph.getBaseValue( ));
 						rtc.getScriptHandler( )
-								.registerVariable("valueData",
+								.registerVariable(ScriptHandler.VARIABLE_VALUE,
 										dph.getOrthogonalValue( ));
 						rtc.getScriptHandler( )
-								.registerVariable("valueSeriesName",
+								.registerVariable(ScriptHandler.VARIABLE_SERIES,
 										dph.getSeriesValue( ));
 						Object obj = rtc.getScriptHandler( )
 								.evaluate(sExplosionExpression);
 						bExplosed = (obj instanceof Boolean &&
 								((Boolean) obj).booleanValue( ));
 						rtc.getScriptHandler( )
-								.unregisterVariable("categoryData");
+								.unregisterVariable(ScriptHandler.VARIABLE_CATEGORY);
 						rtc.getScriptHandler( )
-								.unregisterVariable("valueData");
+								.unregisterVariable(ScriptHandler.VARIABLE_VALUE);
 						rtc.getScriptHandler( )
-								.unregisterVariable("valueSeriesName");
+								.unregisterVariable(ScriptHandler.VARIABLE_SERIES);
 					} else {
 						bExplosed = true;
 					}
@@ -1016,19 +1019,19 @@ public abstract class XlsxSeriesGenerator {
 				// series, created only once. Low, open and close labels go on their own series.
 				boolean bFirstAdded = false;
 				for (DataPointComponent dpc : series.getDataPoint( ).getComponents( )) {
-					if ("stock_high".equals(dpc.getOrthogonalType( ))) {
+					if (StockDataPointDefinition.TYPE_HIGH.equals(dpc.getOrthogonalType( ))) {
 						if (!bFirstAdded) {
 							labels = xlsxSeries.addDataLabels( );
 							bFirstAdded = true;
 						}
 					} else
-						if ("stock_low".equals(dpc.getOrthogonalType( ))) {
+						if (StockDataPointDefinition.TYPE_LOW.equals(dpc.getOrthogonalType( ))) {
 							labels = list.get(1).addDataLabels( );
 						} else
-							if ("stock_open".equals(dpc.getOrthogonalType( ))) {
+							if (StockDataPointDefinition.TYPE_OPEN.equals(dpc.getOrthogonalType( ))) {
 								labels = list.get(2).addDataLabels( );
 							} else
-								if ("stock_close".equals(dpc.getOrthogonalType( ))) {
+								if (StockDataPointDefinition.TYPE_CLOSE.equals(dpc.getOrthogonalType( ))) {
 									labels = list.get(3).addDataLabels( );
 								} else {
 									if (!bFirstAdded) {

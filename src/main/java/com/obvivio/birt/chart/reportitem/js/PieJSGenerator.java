@@ -13,6 +13,7 @@ import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.data.Action;
 import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.PieSeries;
+import org.eclipse.birt.chart.script.ScriptHandler;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.json.JSONException;
@@ -268,11 +269,11 @@ public class PieJSGenerator extends JavaScriptChartWithoutAxesGenerator
 				{
 					// The expression can read categoryData, valueData and valueSeriesName.
 					rtc.getScriptHandler( )
-							.registerVariable( "categoryData", dph.getBaseValue( ) ); //$NON-NLS-1$
+							.registerVariable( ScriptHandler.VARIABLE_CATEGORY, dph.getBaseValue( ) );
 					rtc.getScriptHandler( )
-							.registerVariable( "valueData", dph.getOrthogonalValue( ) ); //$NON-NLS-1$
+							.registerVariable( ScriptHandler.VARIABLE_VALUE, dph.getOrthogonalValue( ) );
 					rtc.getScriptHandler( )
-							.registerVariable( "valueSeriesName", dph.getSeriesValue( ) ); //$NON-NLS-1$
+							.registerVariable( ScriptHandler.VARIABLE_SERIES, dph.getSeriesValue( ) );
 
 					Object obj = rtc.getScriptHandler( )
 							.evaluate( sExplosionExpression );
@@ -281,11 +282,11 @@ public class PieJSGenerator extends JavaScriptChartWithoutAxesGenerator
 					bExplosed = obj instanceof Boolean && (Boolean) obj;
 
 					rtc.getScriptHandler( )
-							.unregisterVariable( "categoryData" ); //$NON-NLS-1$
+							.unregisterVariable( ScriptHandler.VARIABLE_CATEGORY );
 					rtc.getScriptHandler( )
-							.unregisterVariable( "valueData" ); //$NON-NLS-1$
+							.unregisterVariable( ScriptHandler.VARIABLE_VALUE );
 					rtc.getScriptHandler( )
-							.unregisterVariable( "valueSeriesName" ); //$NON-NLS-1$
+							.unregisterVariable( ScriptHandler.VARIABLE_SERIES );
 				}
 				catch ( ChartException e )
 				{
