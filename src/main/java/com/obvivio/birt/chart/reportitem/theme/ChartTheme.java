@@ -14,12 +14,13 @@ import org.eclipse.birt.chart.model.Chart;
 import org.xml.sax.SAXException;
 
 /**
- * Theme type ids: 1 is a chart model theme, 2 is a JS chart theme.
+ * Theme type ids: ID_CHART_THEME_TYPE is a chart model theme, ID_CHART_JS_THEME_TYPE is a JS
+ * chart theme.
  */
 public class ChartTheme implements ActuateChartReportItemConstants
 {
 
-	private int id = 0;
+	private int id = ID_INVALID_TYPE;
 
 	private Chart chartModelTheme;
 
@@ -36,17 +37,17 @@ public class ChartTheme implements ActuateChartReportItemConstants
 			ParserConfigurationException, SAXException, ChartException
 	{
 		this.name = name;
-		// The type id comes from the theme data itself; anything other than 1 or 2 is rejected
-		// below.
+		// The type id comes from the theme data itself; anything other than ID_CHART_THEME_TYPE or
+		// ID_CHART_JS_THEME_TYPE is rejected below.
 		this.id = ActuateChartItemUtil.getChartThemeTypeID( themeData );
-		if ( id == 2 || id == 1 )
+		if ( id == ID_CHART_JS_THEME_TYPE || id == ID_CHART_THEME_TYPE )
 		{
 			String themeContent = ChartThemeUtil.getThemeContent( themeData );
-			if ( id == 1 )
+			if ( id == ID_CHART_THEME_TYPE )
 			{
 				chartModelTheme = ChartThemeUtil.deserializeChartModelTheme( themeContent );
 			}
-			else if ( id == 2 )
+			else if ( id == ID_CHART_JS_THEME_TYPE )
 			{
 				jsThemeMap = JSChartThemeUtil.deserializeJSChartTheme( themeContent );
 			}
@@ -54,7 +55,7 @@ public class ChartTheme implements ActuateChartReportItemConstants
 		else
 		{
 			// Construction fails on an unknown type, so a theme built from string data always has
-			// id 1 or 2.
+			// id ID_CHART_THEME_TYPE or ID_CHART_JS_THEME_TYPE.
 			throw new ChartException( "com.obvivio.birt.chart.reportitem.ui",
 					21,
 					ActuateChartMessages.getString( "ChartTheme_ErrorMsg.ChartThemeIllegal" ) );
@@ -89,23 +90,23 @@ public class ChartTheme implements ActuateChartReportItemConstants
 
 	/**
 	 * Only the field matching the new id is replaced; the other field keeps its old value. An
-	 * unknown id sets id 0 and stores nothing.
+	 * unknown id sets id ID_INVALID_TYPE and stores nothing.
 	 */
 	public void setTheme( int themeID, Object themeObj)
 	{
-		if ( themeID == 1 )
+		if ( themeID == ID_CHART_THEME_TYPE )
 		{
 			this.chartModelTheme = (Chart)themeObj;
-			id = 1;
+			id = ID_CHART_THEME_TYPE;
 		}
-		else if ( themeID == 2 )
+		else if ( themeID == ID_CHART_JS_THEME_TYPE )
 		{
 			this.jsThemeMap = (Map<String, String>)themeObj;
-			id = 2;
+			id = ID_CHART_JS_THEME_TYPE;
 		}
 		else
 		{
-			id = 0;
+			id = ID_INVALID_TYPE;
 		}
 	}
 
@@ -121,25 +122,25 @@ public class ChartTheme implements ActuateChartReportItemConstants
 
 	public boolean isChartModelTheme( )
 	{
-		return id == 1;
+		return id == ID_CHART_THEME_TYPE;
 	}
 
 	public boolean isChartJSTheme( )
 	{
-		return id == 2;
+		return id == ID_CHART_JS_THEME_TYPE;
 	}
 
 	/**
-	 * For id 0 the content stays empty and only the id is assembled.
+	 * For ID_INVALID_TYPE the content stays empty and only the id is assembled.
 	 */
 	public String toThemeData( ) throws IOException
 	{
 		String themeContent = "";
-		if ( id == 1 )
+		if ( id == ID_CHART_THEME_TYPE )
 		{
 			themeContent = ChartThemeUtil.serializeChartModelTheme( chartModelTheme );
 		}
-		else if ( id == 2 )
+		else if ( id == ID_CHART_JS_THEME_TYPE )
 		{
 			themeContent = JSChartThemeUtil.serializeJSChartThemes( jsThemeMap );
 		}

@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem.theme;
 
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
 import com.obvivio.birt.chart.serialize.ActuateChartSerializer;
 import com.obvivio.birt.chart.serialize.SimpleXmlWriter;
 
@@ -821,7 +822,7 @@ public class ChartThemeUtil
 		// Works on a copy, so removing sample data leaves the caller's chart untouched.
 		Chart newTheme = chartTheme.copyInstance();
 		newTheme.setSampleData(null);
-		ChartTheme theme = new ChartTheme(1, newTheme);
+		ChartTheme theme = new ChartTheme(ActuateChartReportItemConstants.ID_CHART_THEME_TYPE, newTheme);
 		handle.setCustomValues( theme.toThemeData( ) );
 	}
 	

@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem.theme;
 
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -212,7 +213,7 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 	public void update(Chart eObj, Chart eRefObj, String outputFormat)
 	{
 		// Only the exact value "JS" turns on the JS rules; null turns them off.
-		bIsJSOutput = "JS".equals(outputFormat);
+		bIsJSOutput = ActuateChartReportItemConstants.JS_OUTPUT_FORMAT.equals(outputFormat);
 		update(eObj, eRefObj);
 	}
 
@@ -250,17 +251,17 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 		if ( chart instanceof ChartWithoutAxes && eRefObj != null)
 		{
 			ChartWithoutAxes tmpRefObj = null;
-			Object o;
+			ChartWithoutAxes defaultCwoa;
 			if ( chart instanceof DialChart)
 			{
-				o = InitialValueProvider.defDialChart().copyInstance( );
+				defaultCwoa = InitialValueProvider.defDialChart().copyInstance( );
 			}else
 			{
-				o = InitialValueProvider.defChartWithoutAxes().copyInstance( );
+				defaultCwoa = InitialValueProvider.defChartWithoutAxes().copyInstance( );
 			}
 			try
 			{
-				tmpRefObj = ChartThemeUtil.generateChartWithoutAxesTheme((ChartWithAxes) eRefObj, (ChartWithoutAxes) o, true);
+				tmpRefObj = ChartThemeUtil.generateChartWithoutAxesTheme((ChartWithAxes) eRefObj, defaultCwoa, true);
 			}
 			catch ( ChartException e )
 			{
@@ -287,9 +288,9 @@ public class ChartThemeValueUpdater extends ChartValueUpdater
 			return;
 		}
 		// Only these three extended properties are taken from the theme.
-		updateExtendedProperty(target, refChart, "jschart.glass.style");
-		updateExtendedProperty(target, refChart, "jschart.animation");		
-		updateExtendedProperty(target, refChart, "jschart.zoom");		
+		updateExtendedProperty(target, refChart, ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_GLASS);
+		updateExtendedProperty(target, refChart, ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_ANIMATION);		
+		updateExtendedProperty(target, refChart, ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_ZOOM);		
 	}
 	
 	private void updateExtendedProperty(Chart target, Chart refChart, String propertyName)

@@ -24,12 +24,14 @@ import org.eclipse.birt.chart.model.attribute.LineAttributes;
 import org.eclipse.birt.chart.model.attribute.StyledComponent;
 import org.eclipse.birt.chart.model.attribute.Text;
 import org.eclipse.birt.chart.model.component.Axis;
+import org.eclipse.birt.chart.model.component.ComponentPackage;
 import org.eclipse.birt.chart.model.component.Label;
 import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.layout.Block;
 import org.eclipse.birt.chart.model.layout.Legend;
 import org.eclipse.birt.chart.model.layout.Plot;
 import org.eclipse.birt.chart.model.layout.TitleBlock;
+import org.eclipse.birt.chart.model.type.TypePackage;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.report.model.api.ReportItemThemeHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
@@ -220,13 +222,13 @@ public class JSChartThemeUtil implements
                 {
                     // If the decode throws UnsupportedEncodingException, the property is stored
                     // with an empty string value.
-                    value = URLDecoder.decode( attributes.getValue( "value" ), "UTF-8" );
+                    value = URLDecoder.decode( attributes.getValue( TAG_ATTR_VALUE ), "UTF-8" );
                 }
                 catch ( UnsupportedEncodingException e )
                 {
                 }
 	            // A repeated name overwrites the earlier value.
-	            themeMap.put( attributes.getValue( "name" ), value );
+	            themeMap.put( attributes.getValue( TAG_ATTR_NAME ), value );
 	        }
 	    }
 	}
@@ -321,24 +323,23 @@ public class JSChartThemeUtil implements
 		{
 			if ( obj.eContainer( ) instanceof Axis )
 			{
-				// Label roles are told apart by raw containment feature IDs, so these numbers must
-				// match the Axis and Series feature numbering.
-				if ( obj.eContainmentFeature( ).getFeatureID( ) == 1 )
+				// Label roles are told apart by their containment feature IDs.
+				if ( obj.eContainmentFeature( ).getFeatureID( ) == ComponentPackage.AXIS__TITLE )
 				{
 					return StyledComponent.AXIS_TITLE_LITERAL;
 				}
-				else if ( obj.eContainmentFeature( ).getFeatureID( ) == 10 )
+				else if ( obj.eContainmentFeature( ).getFeatureID( ) == ComponentPackage.AXIS__LABEL )
 				{
 					return StyledComponent.AXIS_LABEL_LITERAL;
 				}
 			}
 			if ( obj.eContainer( ) instanceof Series )
 			{
-				if ( obj.eContainmentFeature( ).getFeatureID( ) == 1 )
+				if ( obj.eContainmentFeature( ).getFeatureID( ) == ComponentPackage.SERIES__LABEL )
 				{
 					return StyledComponent.SERIES_LABEL_LITERAL;
 				}
-				else if ( obj.eContainmentFeature( ).getFeatureID( ) == 14 )
+				else if ( obj.eContainmentFeature( ).getFeatureID( ) == TypePackage.PIE_SERIES__TITLE )
 				{
 					return StyledComponent.SERIES_TITLE_LITERAL;
 				}
