@@ -1,7 +1,5 @@
 package com.obvivio.birt.chart.reportitem;
 
-import com.ibm.icu.util.ULocale;
-
 import java.io.IOException;
 
 import org.eclipse.birt.report.model.api.DesignEngine;
@@ -21,7 +19,7 @@ public class ActuateChartConverter
 	public void convert( String oldDesign, String newDesign )
 			throws DesignFileException, IOException
 	{
-		SessionHandle session = designEngine.newSessionHandle( (ULocale) null );
+		SessionHandle session = designEngine.newSessionHandle( null );
 		try
 		{
 			ReportDesignHandle design = session.openDesign( oldDesign );

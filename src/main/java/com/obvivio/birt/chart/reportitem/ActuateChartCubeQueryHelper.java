@@ -170,9 +170,9 @@ public class ActuateChartCubeQueryHelper extends ChartCubeQueryHelper
 
 		// The first filter equal to the category or series expression decides. If its checks fail,
 		// the loop stops rather than trying later filters.
-		for ( Iterator iter = filters.iterator( ); iter.hasNext( ); )
+		for ( Iterator<FilterConditionElementHandle> iter = filters.iterator( ); iter.hasNext( ); )
 		{
-			FilterConditionElementHandle filter = (FilterConditionElementHandle) iter.next( );
+			FilterConditionElementHandle filter = iter.next( );
 
 			String expr = filter.getExpr( );
 			if ( expr == null || expr.length( ) <= 0 )

@@ -17,6 +17,8 @@ import java.util.Set;
 import org.eclipse.birt.chart.reportitem.api.ChartReportItemHelper;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
+import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 
 /**
  * Expression codec that resolves level names and dimension or measure kind
@@ -53,9 +55,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 			return levels.toArray( new String[0] );
 		}else if( ActuateChartItemUtil.isUsingLinkedDataSet( this.chartHandle ) )
 		{
-			List<String> levels = new ArrayList<String>( );
-			String tempValue = convertJSExpression( true );
-			levels = ChartDrillUtil.LinkedDataSetDrillUtil.getLevelAttributes( tempValue );
+			List<String> levels = ChartDrillUtil.LinkedDataSetDrillUtil.getLevelAttributes( convertJSExpression( true ) );
 			return levels.toArray( new String[0] );
 		}
 		else if ( "bre".equals( sType ) )
@@ -103,7 +103,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 				return true;
 			}
 			return isLinkedDerivedMeasure( cch.getExpression( ),
-					cch.getExpressionProperty( "expression" ).getType( ),
+					cch.getExpressionProperty( ComputedColumn.EXPRESSION_MEMBER ).getType( ),
 					handle,
 					bindingMap );
 		}
@@ -149,7 +149,7 @@ public class ActuateChartExpressionCodec extends TypedExpressionCodec
 			if ( !hasAggregate )
 			{
 				String type = this.columnHandle.getDataType( );
-				boolean isNumber = "decimal".equals(type) || "float".equals( type )|| "integer".equals(type);
+				boolean isNumber = DesignChoiceConstants.COLUMN_DATA_TYPE_DECIMAL.equals(type) || DesignChoiceConstants.COLUMN_DATA_TYPE_FLOAT.equals( type )|| DesignChoiceConstants.COLUMN_DATA_TYPE_INTEGER.equals(type);
 				if( isNumber )
 				{
 					return isLinkedDerivedMeasure( getExpression( ),

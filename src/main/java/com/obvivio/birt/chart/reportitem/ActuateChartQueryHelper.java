@@ -1,6 +1,7 @@
 package com.obvivio.birt.chart.reportitem;
 
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
 import com.obvivio.birt.chart.reportitem.util.ChartDrillUtil;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.report.data.adapter.api.IModelAdapter;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.Expression;
+import org.eclipse.birt.report.model.api.ExpressionType;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
 
@@ -123,7 +125,6 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 	@Override
 	protected GroupDefinition createYGrouping(BaseQueryDefinition query,
 			SeriesDefinition orthSD) {
-		GroupDefinition yGroupingDefinition = null;
 		DataType dataType = null;
 		GroupingUnitType groupUnit = null;
 
@@ -161,7 +162,7 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 			}
 			return super.createYGrouping( query, orthSD );
 		}
-		return yGroupingDefinition;
+		return null;
 	}
 
 
@@ -423,7 +424,7 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 		// one added) is recorded.
 		groupDef = new GroupDefinition( name );
 		groupDef.setKeyExpression( modelAdapter.adaptExpression( new Expression( attrExpr,
-				"javascript" ),
+				ExpressionType.JAVASCRIPT ),
 				IModelAdapter.ExpressionLocation.TABLE ) );
 
 		// Only the non-drill key, the raw row value, needs an interval and range. On the drill
@@ -508,7 +509,7 @@ public class ActuateChartQueryHelper extends ChartBaseQueryHelper {
 		return super.needSummaryQuery( )
 				|| ChartItemUtil.isGroupingDefined( fChartModel )
 				&& ChartItemUtil.getBooleanProperty( fChartModel,
-						"enable.data.summarize",
+						ActuateChartReportItemConstants.EXTENDED_PROPERTY_SUMMARIZE_DATA,
 						false );
 	}
 }

@@ -4,6 +4,7 @@ import com.obvivio.birt.chart.reportitem.i18n.ActuateChartMessages;
 import com.obvivio.birt.chart.reportitem.theme.ChartTheme;
 import com.obvivio.birt.chart.reportitem.theme.ChartThemeUtil;
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -223,13 +224,13 @@ public class ActuateChartReportItem extends ChartReportItemImpl
             return;
         }
 
-        ReportItemThemeHandle handle = getHandle( ).getTheme( );
-        if ( ActuateChartItemUtil.isChartModelTheme( handle ) )
+        ReportItemThemeHandle themeHandle = getHandle( ).getTheme( );
+        if ( ActuateChartItemUtil.isChartModelTheme( themeHandle ) )
         {
             try
             {
-                ChartTheme ct = new ChartTheme( handle.getQualifiedName( ),
-                        handle.getCustomValues( ) );
+                ChartTheme ct = new ChartTheme( themeHandle.getQualifiedName( ),
+                        themeHandle.getCustomValues( ) );
                 Chart cm = ct.getChartModelTheme( );
                 if ( cm instanceof ChartWithAxes )
                 {
@@ -307,7 +308,7 @@ public class ActuateChartReportItem extends ChartReportItemImpl
 
                     // Edits made on the parsed model take effect only when they are serialized
                     // back into the theme. A theme whose chart has no axes is never rewritten.
-                    handle.setCustomValues( ct.toThemeData( ) );
+                    themeHandle.setCustomValues( ct.toThemeData( ) );
                 }
             }
             catch ( ChartException e )
@@ -406,14 +407,14 @@ public class ActuateChartReportItem extends ChartReportItemImpl
         // is up to 2.5.3, the default value of jschart.series.shadow is true;
         // for later versions the default value is false.
         ExtendedProperty seriesShadowValue = ChartUtil.getExtendedProperty( cm,
-                "jschart.series.shadow" ); //$NON-NLS-1$
+                ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_SERIES_SHADOW );
         if ( seriesShadowValue == null )
         {
             // The default is written only when the property is absent. The cut-off here is
             // inclusive, unlike the theme reset above. For example, version "2.5.3" compares as 0
             // and gets true, while "2.5.4" gets false.
             ChartUtil.setExtendedProperty( cm,
-                    "jschart.series.shadow", //$NON-NLS-1$
+                    ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_SERIES_SHADOW,
                     ChartUtil.compareVersion( cm.getVersion( ), "2.5.3" ) <= 0 ? Boolean.TRUE.toString( ) //$NON-NLS-1$
                             : Boolean.FALSE.toString( ) );
         }

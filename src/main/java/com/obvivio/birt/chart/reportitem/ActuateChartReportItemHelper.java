@@ -27,6 +27,7 @@ import org.eclipse.birt.chart.model.data.Trigger;
 import org.eclipse.birt.chart.model.impl.ChartModelHelper;
 import org.eclipse.birt.chart.reportitem.BIRTActionEvaluator;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
+import org.eclipse.birt.chart.reportitem.api.ChartReportItemConstants;
 import org.eclipse.birt.chart.reportitem.api.ChartReportItemHelper;
 import org.eclipse.birt.chart.util.ChartExpressionUtil.ExpressionCodec;
 import org.eclipse.birt.core.data.ExpressionUtil;
@@ -214,7 +215,7 @@ public class ActuateChartReportItemHelper extends ChartReportItemHelper
 				try
 				{
 					// If column extraction throws, this binding is left out.
-					List<?> colBindings = ExpressionUtil.extractColumnExpressions( jsExpr, "dataSetRow" ); //$NON-NLS-1$
+					List<?> colBindings = ExpressionUtil.extractColumnExpressions( jsExpr, ExpressionUtil.DATASET_ROW_INDICATOR );
 					if ( colBindings != null && colBindings.size( ) != 0
 							&& colBindings.size( ) <= 1
 							&& !bindingName.equals( ( (IColumnBinding) colBindings.get( 0 ) ).getResultSetColumnName( ) ) )
@@ -320,7 +321,7 @@ public class ActuateChartReportItemHelper extends ChartReportItemHelper
 	public Iterator<?> getAllUsedBindings( Chart cm, ReportItemHandle handle )
 	{
 		// Only the extension name "Chart" is treated as a chart here.
-		return getAllUsedBindings( cm, handle, Arrays.asList( "Chart" ) ); //$NON-NLS-1$
+		return getAllUsedBindings( cm, handle, Arrays.asList( ChartReportItemConstants.CHART_EXTENSION_NAME ) );
 	}
 
 	/**
@@ -539,7 +540,7 @@ public class ActuateChartReportItemHelper extends ChartReportItemHelper
 		// Linked data model cubes address measures as data set row columns.
 		if (handle instanceof LinkedDataModelCubeHandle)
 		{
-			return "dataSetRow";
+			return ExpressionUtil.DATASET_ROW_INDICATOR;
 		}
 
 		return super.getMeasureExprIndicator( handle );

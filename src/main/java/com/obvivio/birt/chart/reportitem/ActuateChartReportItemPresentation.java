@@ -9,7 +9,6 @@ import com.ibm.icu.util.ULocale;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.birt.chart.api.ChartEngine;
@@ -48,6 +47,7 @@ import org.eclipse.birt.chart.model.data.impl.DataFactoryImpl;
 import org.eclipse.birt.chart.model.data.impl.MultipleActionsImpl;
 import org.eclipse.birt.chart.model.data.impl.TriggerImpl;
 import org.eclipse.birt.chart.model.type.PieSeries;
+import org.eclipse.birt.chart.render.IActionRenderer;
 import org.eclipse.birt.chart.reportitem.BIRTExternalContext;
 import org.eclipse.birt.chart.reportitem.BIRTGroupedQueryResultSetEvaluator;
 import org.eclipse.birt.chart.reportitem.BIRTMessageLookup;
@@ -114,7 +114,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 
 		boolean nonHierarchyCategoryData = false;
 		ExtendedProperty property = ChartUtil.getExtendedProperty( cm,
-				"keep.hierarchy.category" );
+				EXTENDED_PROPERTY_HIERARCHY_CATEGORY );
 		try
 		{
 			// Non-hierarchy category data applies only when the property exists and is not "true".
@@ -140,7 +140,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 					&& (Boolean) disableAnimationFlag )
 			{
 				ChartUtil.setExtendedProperty( cm,
-						"jschart.animation",
+						EXTENDED_PROPERTY_JSCHART_ANIMATION,
 						"false" );
 			}
 		}
@@ -182,13 +182,13 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 
 		// Inject mouse click script for the interactive viewers
 		if ( "html".equals( outputFormat )
-				&& "JS".equals( sExtension ) )
+				&& JS_OUTPUT_FORMAT.equals( sExtension ) )
 		{
 			// Outside iPortal and BRS no click script is injected; only the JS check is requested.
 			if ( !ActuateChartItemUtil.isiPortalEnabled( context )
 					&& !ActuateChartItemUtil.isBRSEnabled( context ) )
 			{
-				if ( "JS".equals( sExtension ) )
+				if ( JS_OUTPUT_FORMAT.equals( sExtension ) )
 				{
 					bNeedJSCheck = true;
 				}
@@ -244,7 +244,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 				else if ( ActuateChartItemUtil.isBRSEnabled( context ) )
 				{
 					script.append( "ComponentDirector.getEventRouterSelectById( )( bookmark );" );
-					if ( "JS".equals( sExtension ) )
+					if ( JS_OUTPUT_FORMAT.equals( sExtension ) )
 					{
 						bNeedJSCheck = true;
 					}
@@ -317,7 +317,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		if ( isMark )
 		{
 			ChartUtil.setExtendedProperty( cm,
-					"has.only.iv.onlick.invoke.script",
+					EXTENDED_HAS_ONLY_IV_ONCLICK_INVOKE_SCRIPT,
 					Boolean.TRUE.toString( ) );
 		}
 	}
@@ -327,7 +327,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 	{
 		// SVG inside PDF uses the vector PDF renderer when one is registered. Otherwise the base
 		// renderer is used.
-		if ( "SVG".equalsIgnoreCase( sExtension )
+		if ( SVG_OUTPUT_FORMAT.equalsIgnoreCase( sExtension )
 				&& "pdf".equalsIgnoreCase( outputFormat ) )
 		{
 			IDeviceRenderer theIdr = ChartEngine.instance( )
@@ -355,21 +355,21 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		// cached value are left to the base class.
 		if ( outputType == -1 )
 		{
-			if ( "JS".equalsIgnoreCase( sExtension ) )
+			if ( JS_OUTPUT_FORMAT.equalsIgnoreCase( sExtension ) )
 			{
 				if ( isServerSideJS( ) )
 				{
-					outputType = 1;
+					outputType = OUTPUT_AS_IMAGE;
 				}
 				else
 				{
-					outputType = 3;
+					outputType = OUTPUT_AS_HTML_TEXT;
 				}
 			}
-			else if ( "SVG".equalsIgnoreCase( sExtension )
+			else if ( SVG_OUTPUT_FORMAT.equalsIgnoreCase( sExtension )
 					&& "pdf".equalsIgnoreCase( outputFormat ) )
 			{
-				outputType = 6;
+				outputType = OUTPUT_AS_IMAGE_WITH_MAP;
 			}
 		}
 		return super.getOutputType( );
@@ -528,7 +528,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 						vs.getTriggers( ),
 						isDrillUp,
 						isDrillCategory,
-						"categoryData",
+						ScriptHandler.VARIABLE_CATEGORY,
 						option,
 						locale );
 			}
@@ -541,7 +541,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 						xAxis.getTriggers( ),
 						isDrillUp,
 						isDrillCategory,
-						"axisLabel",
+						IActionRenderer.AXIS_LABEL,
 						option,
 						locale );
 			}
@@ -589,7 +589,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		buffer.append( "var _callScript=function(evt, categoryData, valueData, valueSeriesName, legendItemData, legendItemText, legendItemValue, axisLabel ) {\n" );
 
 		// Check null
-		if ( isDrillCategory && "axisLabel".equals( variable ) )
+		if ( isDrillCategory && IActionRenderer.AXIS_LABEL.equals( variable ) )
 		{
 			// Axis clicks can arrive without a label; drilling down on an undefined value is
 			// skipped.
@@ -680,26 +680,16 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		Trigger oldTrigger = null;
 
 		// find the onclick trigger and remove its existing drill actions
-		find_onClick: if ( !triggers.isEmpty( ) )
+		for ( Trigger trigger : triggers )
 		{
-			Trigger trigger;
-			Iterator iterator = triggers.iterator( );
-
-			do
+			if ( trigger.getCondition( ) == TriggerCondition.ONCLICK_LITERAL )
 			{
-				if ( !iterator.hasNext( ) )
-				{
-					break find_onClick;
-				}
-				trigger = (Trigger) iterator.next( );
-				if ( trigger.getCondition( ) == TriggerCondition.ONCLICK_LITERAL )
-				{
-					oldTrigger = trigger;
-					break;
-				}
+				oldTrigger = trigger;
+				break;
 			}
-			while ( true );
-
+		}
+		if ( oldTrigger != null )
+		{
 			if ( oldTrigger.getAction( ) instanceof MultipleActions )
 			{
 				List<Action> actions = ( (MultipleActions) oldTrigger.getAction( ) ).getActions( );
@@ -890,9 +880,9 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 	 */
 	protected boolean isJSChart( )
 	{
-		Object outputFormat = modelHandle.getProperty( "outputFormat" ); //$NON-NLS-1$
+		Object outputFormat = modelHandle.getProperty( PROPERTY_OUTPUT );
 		return outputFormat instanceof String
-				&& "JS".equalsIgnoreCase( (String) outputFormat );
+				&& JS_OUTPUT_FORMAT.equalsIgnoreCase( (String) outputFormat );
 	}
 
 	/**
@@ -921,7 +911,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 	@Override
 	protected boolean isOutputRendererSupported( String format )
 	{
-		if ( "JS".equals( format ) )
+		if ( JS_OUTPUT_FORMAT.equals( format ) )
 		{
 			return true;
 		}

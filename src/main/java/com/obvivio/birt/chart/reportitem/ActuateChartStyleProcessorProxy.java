@@ -4,6 +4,7 @@ import com.obvivio.birt.chart.reportitem.theme.ChartTheme;
 import com.obvivio.birt.chart.reportitem.theme.ChartThemeUtil;
 import com.obvivio.birt.chart.reportitem.theme.ChartThemeValueUpdater;
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
 import com.obvivio.birt.report.model.api.DataMartDataSetHandle;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.obvivio.birt.report.model.api.DataMartHandle;
@@ -38,6 +39,7 @@ import org.eclipse.birt.chart.model.data.SeriesGrouping;
 import org.eclipse.birt.chart.model.impl.ChartModelHelper;
 import org.eclipse.birt.chart.reportitem.ChartStyleProcessorProxy;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
+import org.eclipse.birt.chart.reportitem.api.ChartReportItemConstants;
 import org.eclipse.birt.chart.reportitem.api.ChartReportItemHelper;
 import org.eclipse.birt.chart.util.ChartExpressionUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
@@ -270,9 +272,9 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 					for ( DataPointComponent dpc : series.getDataPoint( )
 							.getComponents( ) )
 					{
-						// Component types are compared by value: 0 takes the category format, 1
-						// the series' own value format, 2 the optional Y format. A missing entry
-						// sets null, which leaves the component unformatted.
+						// Component types: BASE_VALUE takes the category format, ORTHOGONAL_VALUE
+						// the series' own value format, SERIES_VALUE the optional Y format. A
+						// missing entry sets null, which leaves the component unformatted.
 						if ( dpc.getType( ).getValue( ) == DataPointComponentType.BASE_VALUE )
 						{
 							// set the category format only when the category has no default grouping format
@@ -360,11 +362,10 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		boolean isMagicAggregate = ChartUtil.isMagicAggregate( aggName );
 		if (isMagicAggregate)
 				{
-			boolean notStringDateTime = !(DesignChoiceConstants.COLUMN_DATA_TYPE_DATE.equals(fi.dataType)
+			return !(DesignChoiceConstants.COLUMN_DATA_TYPE_DATE.equals(fi.dataType)
 					|| DesignChoiceConstants.COLUMN_DATA_TYPE_TIME.equals(fi.dataType) 
 					|| DesignChoiceConstants.COLUMN_DATA_TYPE_DATETIME.equals(fi.dataType)
 					|| DesignChoiceConstants.COLUMN_DATA_TYPE_STRING.equals(fi.dataType));
-			return notStringDateTime;
 		}
 		return true;
 	}
@@ -406,7 +407,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 					|| DesignChoiceConstants.COLUMN_DATA_TYPE_DECIMAL.equals( dataType )
 					|| DesignChoiceConstants.COLUMN_DATA_TYPE_FLOAT.equals( dataType ) )
 			{	
-				if ( "General Number".equals( format.getCategory( ) ) )
+				if ( DesignChoiceConstants.NUMBER_FORMAT_TYPE_GENERAL_NUMBER.equals( format.getCategory( ) ) )
 				{
 					return null;
 				}
@@ -585,7 +586,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		boolean isJSOutput = false;
 		if ( handle != null )
 		{
-			Object outputFormat = handle.getProperty( "outputFormat" );
+			Object outputFormat = handle.getProperty( ChartReportItemConstants.PROPERTY_OUTPUT );
 			isJSOutput = isJSOutput( outputFormat );
 		}
 
@@ -601,11 +602,11 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 					cmTheme = theme.getChartModelTheme( );
 					
 					// The client script defined in the theme is set to theme.client.script property which will be used during JavaScript conversion.
-					ExtendedProperty ep = ChartUtil.getExtendedProperty( cmTheme, "jschart.client.script" );
+					ExtendedProperty ep = ChartUtil.getExtendedProperty( cmTheme, ActuateChartReportItemConstants.EXTENDED_PROPERTY_CLIENT_SCRIPT );
 					if ( ep != null && ep.getValue( ) != null )
 					{
 						ChartUtil.setExtendedProperty( cm,
-								"theme.client.script",
+								ActuateChartReportItemConstants.EXTENDED_PROPERTY_THEME_CLIENT_SCRIPT,
 								ep.getValue( ) );
 					}
 
@@ -615,19 +616,19 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 					Map<String, String> themeMap = theme.getChartJSTheme( );
 					for ( Map.Entry<String, String> entry : themeMap.entrySet( ) )
 					{
-						if ( "jschart.theme".equals( entry.getKey( ) ) )
+						if ( ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_THEME.equals( entry.getKey( ) ) )
 						{
 							// jschart.theme property will be directly set to chart model. It will be used at runtime.
 							ChartUtil.setExtendedProperty( cm,
-									"jschart.theme",
+									ActuateChartReportItemConstants.EXTENDED_PROPERTY_JSCHART_THEME,
 									entry.getValue( ) );
 						}
 
-						else if ( "jschart.client.script".equals( entry.getKey( ) ) )
+						else if ( ActuateChartReportItemConstants.EXTENDED_PROPERTY_CLIENT_SCRIPT.equals( entry.getKey( ) ) )
 						{
 							// theme.client.script property will be set to chart model. It will be used during JavaScript conversion.
 							ChartUtil.setExtendedProperty( cm,
-									"theme.client.script",
+									ActuateChartReportItemConstants.EXTENDED_PROPERTY_THEME_CLIENT_SCRIPT,
 									entry.getValue( ) );
 						}
 					}
@@ -663,7 +664,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 			if ( chartValueUpdater instanceof ChartThemeValueUpdater )
 			{
 				( (ChartThemeValueUpdater) chartValueUpdater ).update( cm,
-						cmTheme, isJSOutput ? "JS" : null );
+						cmTheme, isJSOutput ? ActuateChartReportItemConstants.JS_OUTPUT_FORMAT : null );
 			}
 			else
 			{
@@ -703,12 +704,12 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		boolean isJSOutput = false;
 		if ( this.outputFormat != null )
 		{
-			isJSOutput = "JS".equals( this.outputFormat );
+			isJSOutput = ActuateChartReportItemConstants.JS_OUTPUT_FORMAT.equals( this.outputFormat );
 		}
 		else
 		{
 			isJSOutput = outputFormat instanceof String
-					&& "JS".equalsIgnoreCase(  ( String ) outputFormat );
+					&& ActuateChartReportItemConstants.JS_OUTPUT_FORMAT.equalsIgnoreCase(  ( String ) outputFormat );
 		}
 		return isJSOutput;
 	}
@@ -745,7 +746,7 @@ public class ActuateChartStyleProcessorProxy extends ChartStyleProcessorProxy
 		ReportItemThemeHandle rith = getReferenceReportItemThemeHandle();
 		if ( rith != null && !ChartUtil.isEmpty( rith.getCustomValues( ) ) )
 		{
-			Object outputFormat = handle.getProperty( "outputFormat" );
+			Object outputFormat = handle.getProperty( ChartReportItemConstants.PROPERTY_OUTPUT );
 			if ( isJSOutput( outputFormat ) )
 			{
 				if ( ActuateChartItemUtil.isChartJSTheme( rith ) )

@@ -64,7 +64,7 @@ public class ActuateCubeResultSetEvaluator extends BIRTCubeResultSetEvaluator
 				// indexes 0 to 3.
 				bDrillDown = !dimCursor.next( );
 				dimCursor.first( );
-				drillExprs = extAutoDrill.getValue( ).split( "_@,_" );
+				drillExprs = extAutoDrill.getValue( ).split( ActuateChartCubeQueryHelper.SPLITOR );
 			}
 			catch ( OLAPException e )
 			{

@@ -1,5 +1,7 @@
 package com.obvivio.birt.chart.reportitem;
 
+import com.obvivio.birt.chart.reportitem.util.ActuateChartReportItemConstants;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,9 +18,12 @@ import org.eclipse.birt.chart.log.ILogger;
 import org.eclipse.birt.chart.log.Logger;
 import org.eclipse.birt.chart.model.attribute.URLValue;
 import org.eclipse.birt.chart.model.impl.ChartModelHelper;
+import org.eclipse.birt.chart.render.IActionRenderer;
 import org.eclipse.birt.chart.reportitem.BIRTActionRenderer;
+import org.eclipse.birt.chart.reportitem.api.ChartReportItemConstants;
 import org.eclipse.birt.chart.util.ChartExpressionUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
+import org.eclipse.birt.report.engine.api.IAction;
 import org.eclipse.birt.report.engine.api.IHTMLActionHandler;
 import org.eclipse.birt.report.engine.api.script.IReportContext;
 import org.eclipse.birt.report.model.api.ActionHandle;
@@ -31,6 +36,7 @@ import org.eclipse.birt.report.model.api.MemberHandle;
 import org.eclipse.birt.report.model.api.ModuleUtil;
 import org.eclipse.birt.report.model.api.ParamBindingHandle;
 import org.eclipse.birt.report.model.api.SearchKeyHandle;
+import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
 import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.Module;
 import org.eclipse.birt.report.model.core.Structure;
@@ -260,9 +266,9 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			if ( !isSetTagetBookmark )
 			{
 				// Nothing is cached in this branch, so the check runs again on every call.
-				if ( !"bookmark-link" //$NON-NLS-1$
+				if ( !DesignChoiceConstants.ACTION_LINK_TYPE_BOOKMARK_LINK
 						.equalsIgnoreCase( getLinkType( ) )
-						&& !"drill-through" //$NON-NLS-1$
+						&& !DesignChoiceConstants.ACTION_LINK_TYPE_DRILL_THROUGH
 								.equalsIgnoreCase( getLinkType( ) ) )
 				{
 					/*
@@ -408,9 +414,8 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			if(!isSetIsBookmark)
 			{
 				// Exact, case-sensitive match of the bookmark type against "bookmark".
-				boolean isBookmark = "bookmark" //$NON-NLS-1$
+				this.isBookmark = DesignChoiceConstants.ACTION_BOOKMARK_TYPE_BOOKMARK
 						.equals( handle.getTargetBookmarkType( ) );
-				this.isBookmark = isBookmark;
 				isSetIsBookmark = true;
 			}
 			return this.isBookmark;
@@ -418,8 +423,8 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 
 		
 		/**
-		 * @return 1 for hyperlink, 2 for bookmark link, 3 for drill-through,
-		 *         0 otherwise
+		 * @return IAction.ACTION_HYPERLINK, ACTION_BOOKMARK or ACTION_DRILLTHROUGH by link
+		 *         type, 0 otherwise
 		 */
 		public int getType(  )
 		{
@@ -429,19 +434,19 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			{
 				String linkType = handle.getLinkType( );
 				
-				if ( "hyperlink".equals( linkType ) ) //$NON-NLS-1$
+				if ( DesignChoiceConstants.ACTION_LINK_TYPE_HYPERLINK.equals( linkType ) )
 				{
-					type = 1;
+					type = IAction.ACTION_HYPERLINK;
 				}
-				else if ( "bookmark-link" //$NON-NLS-1$
+				else if ( DesignChoiceConstants.ACTION_LINK_TYPE_BOOKMARK_LINK
 						.equals( linkType ) )
 				{
-					type = 2;
+					type = IAction.ACTION_BOOKMARK;
 				}
-				else if ( "drill-through" //$NON-NLS-1$
+				else if ( DesignChoiceConstants.ACTION_LINK_TYPE_DRILL_THROUGH
 						.equals( linkType ) )
 				{
-					type = 3;
+					type = IAction.ACTION_DRILLTHROUGH;
 				}
 				else
 				{
@@ -555,7 +560,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 		  ActionHandleCacheWrapper handleWrapper = (ActionHandleCacheWrapper)handle;
 		  int type = handleWrapper.getType( );
 		  // hyperlink
-		  if ( 1 == type )
+		  if ( IAction.ACTION_HYPERLINK == type )
 		  {
 			  UrlExp urlExp = handleWrapper.getURlExp( );
 			  // Constant URIs skip evaluation; any other URI is evaluated for each data row.
@@ -569,7 +574,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			  }
 		  }
 		  // bookmark link
-		  else if ( 2 == type )
+		  else if ( IAction.ACTION_BOOKMARK == type )
 		  {
 			  // The bookmark is evaluated in its encoded form. Drill-through and unknown types
 			  // fall through to null.
@@ -633,9 +638,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 	    // others go to the base renderer.
 	    if (!"bre".equals(exprCodec.getType()))
 	      return super.evaluateExpression(script);
-	    String expression = exprCodec.getExpression();
-
-	    return evaluateBREExpression(expression);
+	    return evaluateBREExpression(exprCodec.getExpression());
 	  }
 
 	private String evaluateBREExpression(String script) {
@@ -706,7 +709,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
     private boolean isJSChart( )
 	{
     	// Only an "outputFormat" of exactly "JS" switches generateURLValue to the cached path.
-    	return "JS".equals( eih.getProperty( "outputFormat" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+    	return ActuateChartReportItemConstants.JS_OUTPUT_FORMAT.equals( eih.getProperty( ChartReportItemConstants.PROPERTY_OUTPUT ) );
 	}
 	@Override
 	protected void generateURLValue( StructureSource source, URLValue uv )
@@ -765,8 +768,8 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 											for ( ParamBinding para : paramBindings )
 											{
 												if ( para.getExpression( )
-														.equals( "legendItemText" ) || para.getExpression( ) //$NON-NLS-1$
-														.equals( "legendItemValue" ) ) //$NON-NLS-1$
+														.equals( IActionRenderer.LEGEND_ITEM_TEXT ) || para.getExpression( )
+														.equals( IActionRenderer.LEGEND_ITEM_VALUE ) )
 												{
 													uv.setBaseParameterName( para
 															.getName( ) );

@@ -109,7 +109,7 @@ public class ExcelChartReportItemPresentation extends ActuateChartReportItemPres
 	 */
 	public int getOutputType( )
 	{
-		return bExcelChartSupported ? 7 :
+		return bExcelChartSupported ? OUTPUT_AS_UNKNOWN :
 			super.getOutputType( );
 	}
 	
