@@ -377,22 +377,22 @@ public class ActuateChartReportItem extends ChartReportItemImpl
                 {
                     updateFontName = handle.getElement( )
                             .getLocalProperty( handle.getModule( ),
-                                    "fontFamily" ) == null; //$NON-NLS-1$
+                                    StyleHandle.FONT_FAMILY_PROP ) == null;
                 }
                 if ( updateFontSize )
                 {
                     updateFontSize = handle.getElement( )
                             .getLocalProperty( handle.getModule( ),
-                                    "fontSize" ) == null; //$NON-NLS-1$
+                                    StyleHandle.FONT_SIZE_PROP ) == null;
                 }
 
                 if ( updateFontName )
                 {
-                    handle.setProperty( "fontFamily", "Verdana" ); //$NON-NLS-1$ //$NON-NLS-2$
+                    handle.setProperty( StyleHandle.FONT_FAMILY_PROP, "Verdana" ); //$NON-NLS-1$
                 }
                 if ( updateFontSize )
                 {
-                    handle.setProperty( "fontSize", "10pt" ); //$NON-NLS-1$ //$NON-NLS-2$
+                    handle.setProperty( StyleHandle.FONT_SIZE_PROP, "10pt" ); //$NON-NLS-1$
                 }
                 commandStack.commit( );
             }

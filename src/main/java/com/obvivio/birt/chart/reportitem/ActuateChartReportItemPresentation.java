@@ -61,6 +61,7 @@ import org.eclipse.birt.chart.script.ScriptHandler;
 import org.eclipse.birt.chart.style.IStyleProcessor;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.report.engine.api.IRenderOption;
 import org.eclipse.birt.report.engine.extension.IBaseResultSet;
 import org.eclipse.birt.report.engine.extension.ICubeResultSet;
 import org.eclipse.birt.report.engine.extension.IQueryResultSet;
@@ -181,7 +182,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		}
 
 		// Inject mouse click script for the interactive viewers
-		if ( "html".equals( outputFormat )
+		if ( IRenderOption.OUTPUT_FORMAT_HTML.equals( outputFormat )
 				&& JS_OUTPUT_FORMAT.equals( sExtension ) )
 		{
 			// Outside iPortal and BRS no click script is injected; only the JS check is requested.
@@ -328,14 +329,14 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 		// SVG inside PDF uses the vector PDF renderer when one is registered. Otherwise the base
 		// renderer is used.
 		if ( SVG_OUTPUT_FORMAT.equalsIgnoreCase( sExtension )
-				&& "pdf".equalsIgnoreCase( outputFormat ) )
+				&& IRenderOption.OUTPUT_FORMAT_PDF.equalsIgnoreCase( outputFormat ) )
 		{
 			IDeviceRenderer theIdr = ChartEngine.instance( )
 					.getRenderer( "dv.VECTORPDF" );
 			if ( theIdr != null )
 			{
 				idr = theIdr;
-				idr.setProperty( "device.resolution", dpi );
+				idr.setProperty( IDeviceRenderer.DPI_RESOLUTION, dpi );
 				idr.setProperty( "output.format", outputFormat );
 				idr.setProperty( "device.temp.dir",
 						context.getReportRunnable( )
@@ -367,7 +368,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 				}
 			}
 			else if ( SVG_OUTPUT_FORMAT.equalsIgnoreCase( sExtension )
-					&& "pdf".equalsIgnoreCase( outputFormat ) )
+					&& IRenderOption.OUTPUT_FORMAT_PDF.equalsIgnoreCase( outputFormat ) )
 			{
 				outputType = OUTPUT_AS_IMAGE_WITH_MAP;
 			}
@@ -890,7 +891,7 @@ public class ActuateChartReportItemPresentation extends ChartReportItemPresentat
 	 */
 	private boolean isServerSideJS( )
 	{
-		return !"html".equals( outputFormat );
+		return !IRenderOption.OUTPUT_FORMAT_HTML.equals( outputFormat );
 	}
 
 	@Override

@@ -32,11 +32,13 @@ import org.eclipse.birt.report.model.api.DesignFileException;
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.ExpressionHandle;
 import org.eclipse.birt.report.model.api.ExpressionListHandle;
+import org.eclipse.birt.report.model.api.ExpressionType;
 import org.eclipse.birt.report.model.api.MemberHandle;
 import org.eclipse.birt.report.model.api.ModuleUtil;
 import org.eclipse.birt.report.model.api.ParamBindingHandle;
 import org.eclipse.birt.report.model.api.SearchKeyHandle;
 import org.eclipse.birt.report.model.api.elements.DesignChoiceConstants;
+import org.eclipse.birt.report.model.api.elements.structures.Action;
 import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.Module;
 import org.eclipse.birt.report.model.core.Structure;
@@ -201,8 +203,8 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 			if ( !isSetUrlExp )
 			{
 				ExpressionHandle urlExprModel = handle
-						.getExpressionProperty( "uri" ); //$NON-NLS-1$
-				boolean bConstant = "constant".equals( urlExprModel //$NON-NLS-1$
+						.getExpressionProperty( Action.URI_MEMBER );
+				boolean bConstant = ExpressionType.CONSTANT.equals( urlExprModel
 						.getType( ) );
 				String sUrlExp = urlExprModel.getStringExpression( );
 				urlExp = new UrlExp( sUrlExp, bConstant );
@@ -277,7 +279,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 					 */
 					return ""; //$NON-NLS-1$
 				}
-				Object value = getTargetBookmarkExpr( "targetBookmark" ); //$NON-NLS-1$
+				Object value = getTargetBookmarkExpr( Action.TARGET_BOOKMARK_MEMBER );
 				if ( value instanceof Expression )
 				{
 					Expression expr = (Expression) value;
@@ -291,7 +293,7 @@ public class BIRTActionRendererWithCache extends BIRTActionRenderer
 				}
 				else
 				{
-					targetBookmark = getStringProperty( "targetBookmark" ); //$NON-NLS-1$
+					targetBookmark = getStringProperty( Action.TARGET_BOOKMARK_MEMBER );
 				}
 				isSetTagetBookmark = true;
 				return targetBookmark;
